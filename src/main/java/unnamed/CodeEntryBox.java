@@ -53,12 +53,12 @@ public final class CodeEntryBox extends TextBox implements CommandListener {
                 } catch (Exception ignore) {
                 }
             } else {
-                this.parent.gameState.handleEvent(31, null);
+                this.parent.gameState.openMenu(31, null);
             }
 
             Main.display.setCurrent(this.parent);
         } else if (command == backCommand) {
-            this.parent.gameState.handleEvent(21, null);
+            this.parent.gameState.openMenu(21, null);
             Main.display.setCurrent(this.parent);
         }
 

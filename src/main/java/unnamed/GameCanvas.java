@@ -134,12 +134,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         Runtime.getRuntime().gc();
         MenuScreen.level = 0;
         // A new game always starts from level stream 0, with money 10 and no continue entry.
-        gameState.screen.init(gameState.screen.openLevelStream(0), false, null);
+        gameState.screen.load(gameState.screen.openLevelStream(0), false, null);
         gameState.selectedItem = gameState.screen.selectedUnit;
         gameState.showHint = true;
         gameState.screen.cursor = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
         if(gameState.screen.selectedUnits.size() > 0) {
-            gameState.screen.focusOn(((Cell)(Unit) gameState.screen.selectedUnits.firstElement()).position, true);
+            gameState.screen.centerView(((Cell)(Unit) gameState.screen.selectedUnits.firstElement()).position, true);
         }
 
         updateView();
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    // If the selected unit is not in the list, the index stays 0.
 	                    gameState.selectedIndex = 0;
 	                    for(int i = 0; i < gameState.screen.selectedUnits.size(); i++) {
-	                        if(gameState.screen.selectedUnit.unitId == ((Unit)gameState.screen.selectedUnits.elementAt(i)).unitId) {
+	                        if(gameState.screen.selectedUnit.id == ((Unit)gameState.screen.selectedUnits.elementAt(i)).id) {
 	                            gameState.selectedIndex = i;
 	                            break;
 	                        }
@@ -419,8 +419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                case 11:
 	                	// If the selected unit is not found, the previous selectedIndex is kept.
 	                	for(int i = 0; i < gameState.screen.selectedUnits.size(); i++) {
-	                        if(((Unit)gameState.screen.selectedUnits.elementAt(i)).unitId ==
-	                        	gameState.screen.selectedUnit.unitId) {
+	                        if(((Unit)gameState.screen.selectedUnits.elementAt(i)).id ==
+	                        	gameState.screen.selectedUnit.id) {
 	                            gameState.selectedIndex = i;
 	                            break;
 	                        }
@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    }
 	
 	                    gameState.selectedItem = (Unit)gameState.screen.selectedUnits.elementAt(gameState.selectedIndex);
-	                    gameState.screen.select(gameState.selectedItem);
+	                    gameState.screen.setSelectedUnit(gameState.selectedItem);
 	                    hasUnits();
 	                    gameState.screen.finishSelectedMove();
 	                    beginDrag(((Cell)gameState.screen.selectedUnit).position);
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                        gameState.selectedIndex--;
 	                    }
 	                    gameState.selectedItem = (Unit)gameState.screen.selectedUnits.elementAt(gameState.selectedIndex);
-	                    gameState.screen.select(gameState.selectedItem);
+	                    gameState.screen.setSelectedUnit(gameState.selectedItem);
 	                    renderer.menuPanel.refresh();
 	                    gameState.handleKey(3);
 	                    break;
@@ -488,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                	if(gameState.selectedIndex < gameState.screen.selectedUnits.size() - 1) {
 	                        gameState.selectedIndex++;
 	                        gameState.selectedItem = (Unit)gameState.screen.selectedUnits.elementAt(gameState.selectedIndex);
-	                        gameState.screen.select(gameState.selectedItem);
+	                        gameState.screen.setSelectedUnit(gameState.selectedItem);
 	                    }
 	                    hasUnits();
 	                    renderer.menuPanel.refresh();
@@ -501,7 +501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    if(gameState.selectedItem.age < gameState.selectedItem.getLevel()) {
 	                        gameState.selectedItem.upgradeRange();
 	                        if(MenuScreen.level == 1) {
-	                            session.send(3, gameState.selectedItem.unitId, 0, false);
+	                            session.send(3, gameState.selectedItem.id, 0, false);
 	                        }
 	                    }
 	                    renderer.menuPanel.refresh();
@@ -511,7 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    if(gameState.selectedItem.age < gameState.selectedItem.getLevel()) {
 	                        gameState.selectedItem.levelUp();
 	                        if(MenuScreen.level == 1) {
-	                            session.send(3, gameState.selectedItem.unitId, 0, true);
+	                            session.send(3, gameState.selectedItem.id, 0, true);
 	                        }
 	                    }
 	                    renderer.menuPanel.refresh();
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                        	if(command.kind == 1) {
 	                                gameState.selectedItem.heal(command.amount);
 	                                if(MenuScreen.level == 1) {
-	                                    session.send(5, gameState.selectedItem.unitId, command.amount, false);
+	                                    session.send(5, gameState.selectedItem.id, command.amount, false);
 	                                }
 	                                renderer.menuPanel.refresh();
 	                                break;
@@ -558,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                            if(command.kind == 2) {
 	                                if(gameState.screen.selectedUnit.commands.size() > 0) {
 	                                    if(MenuScreen.level == 1) {
-	                                        session.send(4, gameState.screen.selectedUnit.unitId,
+	                                        session.send(4, gameState.screen.selectedUnit.id,
 	                                            gameState.screen.selectedUnit.currentIndex, true);
 	                                    }
 	                                    gameState.screen.selectedUnit.completeOrder(gameState.screen);
@@ -579,11 +579,11 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                else if((action == 10 || action == 13 || action == 9) && gameState.mode == 5) {
 	                    if(gameState.pendingItem != null) {
 	                        if(MenuScreen.level == 1) {
-	                            session.send(4, gameState.screen.selectedUnit.unitId,
-	                                gameState.pendingItem.index, false);
+	                            session.send(4, gameState.screen.selectedUnit.id,
+	                                gameState.pendingItem.id, false);
 	                        }
 	                        gameState.screen.selectedUnit.queueOrder(gameState.screen, gameState.pendingItem);
-	                        gameState.screen.markPath(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
+	                        gameState.screen.collectItemsAt(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
 	                            true, true);
 	                        // After the order is queued, the path items are rebuilt and the choice
 	                        // resets to the first item, or to null when none are left.
@@ -600,7 +600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                }
 	                else if(action == 6) {
 	                    if(gameState.mode == 4) {
-	                        gameState.screen.markPath(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
+	                        gameState.screen.collectItemsAt(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
 	                            true, true);
 	                        gameState.dirtyTick = 0;
 	                        if(gameState.items.size() == 0) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                else if(gameState.mode == 4 && (action == 10 || action == 13 || action == 12)) {
 	                    if(gameState.screen.selectedUnit.commands.size() > 0) {
 	                        if(MenuScreen.level == 1) {
-	                            session.send(4, gameState.screen.selectedUnit.unitId,
+	                            session.send(4, gameState.screen.selectedUnit.id,
 	                                gameState.screen.selectedUnit.currentIndex, true);
 	                        }
 	                        gameState.screen.selectedUnit.completeOrder(gameState.screen);
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         Point cell = new Point(cursorX >> 1, cursorY >> 1);
         if(gameState.screen.selectedUnit.commands.size() > 0 && gameState.screen.selectedUnit.canAttack(cell)) {
             Cell command = (Cell)gameState.screen.selectedUnit.commands.elementAt(gameState.screen.selectedUnit.currentIndex);
-            Unit target = gameState.screen.unitAt(cell);
+            Unit target = gameState.screen.aliveUnitAt(cell);
             if(command.kind == 0 && (target == null || target.health <= 0 && !target.attacked)) {
                 hasTarget = 1;
             }
@@ -837,10 +837,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 // The distance is the integer square root of the squared distance. For example, an
                 // offset of (3,4) gives 25 and then 5.
                 int distance = Point.isqrt(cell.distanceSquared(((Cell)gameState.screen.selectedUnit).position));
-                pathCost = command.costFor(distance);
+                pathCost = command.damageFor(distance);
                 // The displayed cost is the lower of the distance-based cost and the range-based
                 // cost. The paused flag is passed as 1 or 0.
-                targetCost = Math.min(pathCost, command.rangeCost(gameState.screen.selectedUnit.range,
+                targetCost = Math.min(pathCost, command.hitRoll(gameState.screen.selectedUnit.range,
                 	target.range, gameState.screen.paused ? 1 : 0));
                 hasTarget = 1;
             }
@@ -897,10 +897,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             if(select) {
                 if(label.equals(Main.loadString(12))) {
                     if(gameState.backEnabled) {
-                        gameState.openMenu(18, gameState.menuId, Main.readStrings(184));
+                        gameState.showPagedList(0, gameState.menuId, Main.readStrings(184));
                     } else {
                     	stopGame();
-                        gameState.openMenu(18, null);
+                        gameState.openMenu(0, null);
                     }
                     break;
                 }
@@ -930,7 +930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     break;
                 }
                 if(label.equals(Main.loadString(13))) {
-                    gameState.openMenu(10, gameState.menuId, Main.readStrings(185));
+                    gameState.showPagedList(10, gameState.menuId, Main.readStrings(185));
                     break;
                 }
             }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             else {
                 if(gameState.screen.currentUnit != null) {
                     if(pathPending && !Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
-                        gameState.screen.focusOn(((Cell)gameState.screen.currentUnit).position, false);
+                        gameState.screen.centerView(((Cell)gameState.screen.currentUnit).position, false);
                     }
                     // Without pathPending, or on a wall tile, the unit's step ends here and
                     // autoMove may recurse below. Otherwise the state waits in 5 for tryMove.
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 if(MenuScreen.level == 1) {
                     gameState.screen.activeUnit = null;
                 }
-                gameState.screen.canStep(unit);
+                gameState.screen.tickUnitTimer(unit);
                 moveState = 1;
             }
             else if(moveTime + 500L < System.currentTimeMillis()) {
@@ -1537,19 +1537,19 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             }
         }
         else if(moveState == 1) {
-            // For MenuScreen.level 0 the step ends as soon as canStep refuses. For level 1 the
+            // For MenuScreen.level 0 the step ends as soon as tickUnitTimer refuses. For level 1 the
             // whole path is walked at once and the marks are cleared afterwards.
-            if(MenuScreen.level == 0 && !gameState.screen.canStep(unit)) {
+            if(MenuScreen.level == 0 && !gameState.screen.tickUnitTimer(unit)) {
                 moveState = 3;
                 return true;
             }
             if(MenuScreen.level == 1) {
                 gameState.screen.floodDistances(((Cell)unit).position.x, ((Cell)unit).position.y, -1, target.x, target.y);
-                gameState.screen.moveAlongPath(unit, target, 0);
+                gameState.screen.computePath(unit, target, 0);
                 // Each successful ability step is applied and the reachable cells are re-marked,
                 // until useAbility returns false.
                 while(unit.useAbility(0, true, false)) {
-                    gameState.screen.applyStep(unit, !Level.hasWall(gameState.screen.tiles[((Cell)unit).position.x][((Cell)unit).position.y]));
+                    gameState.screen.relocateUnit(unit, !Level.hasWall(gameState.screen.tiles[((Cell)unit).position.x][((Cell)unit).position.y]));
                     gameState.screen.markReachable(true);
                 }
                 gameState.screen.clearMarks();
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus] == gameState.screen.currentUnit.siegeCount) {
                 gameState.screen.currentUnit.useAbility(gameState.screen.currentUnit.timer, true, false);
                 if(!pathPending || Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
-                    gameState.screen.applyStep(gameState.screen.currentUnit, false);
+                    gameState.screen.relocateUnit(gameState.screen.currentUnit, false);
                     moveState = 3;
                     gameState.screen.currentUnit.bonus++;
                 }
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
 
         Point cell = new Point(cursorX >> 1, cursorY >> 1);
-        Unit unitHere = gameState.screen.unitAt(cell);
+        Unit unitHere = gameState.screen.aliveUnitAt(cell);
         Cell command = null;
         if(gameState.screen.selectedUnit.commands.size() > 0) {
             if((command = (Cell)gameState.screen.selectedUnit.commands.
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     renderer.menuPanel.refresh();
                     return;
                 }
-                gameState.screen.select(unitHere);
+                gameState.screen.setSelectedUnit(unitHere);
                 if(Main.options[Main.state] && !MenuScreen.unlockedFlags[1]) {
                     gameState.showHelpText((byte)1);
                 }
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             gameState.screen.floodDistances(((Cell)gameState.screen.selectedUnit).position.x,
             		((Cell)gameState.screen.selectedUnit).position.y, -1, cell.x, cell.y);
             // If no path is found, the whole queue is cleared.
-            if(!gameState.screen.moveAlongPath(gameState.screen.selectedUnit, cell, 0)) {
+            if(!gameState.screen.computePath(gameState.screen.selectedUnit, cell, 0)) {
                 gameState.screen.selectedUnit.commandQueues[0].removeAllElements();
             }
             gameState.screen.clearMarks();
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             if(gameState.selectedIndex > gameState.screen.selectedUnits.size() - 1) {
                 gameState.selectedIndex = gameState.screen.selectedUnits.size() - 1;
                 gameState.selectedItem = (Unit)gameState.screen.selectedUnits.elementAt(gameState.selectedIndex);
-                gameState.screen.select(gameState.selectedItem);
+                gameState.screen.setSelectedUnit(gameState.selectedItem);
                 return true;
             }
             return true;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         } else {
             DataReader reader = new DataReader(new ByteArrayInputStream(bytes));
             // This must read in the same order saveState writes: screen first, then gameState.
-            gameState.screen.load(reader);
+            gameState.screen.readState(reader);
             gameState.loadState(reader);
             gameState.handleKey(1);
             busy = false;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     public final void saveState(int slot) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataWriter writer = new DataWriter(stream);
-        gameState.screen.save(writer);
+        gameState.screen.writeState(writer);
         gameState.saveState(writer);
         Main.writeSaveRecord(slot, stream.toByteArray());
     }
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         // Only the first matching spawn is handled. value 2 defers menu 15 to the block below,
         // which runs only for MenuScreen.level 0.
         while(spawnIndex < gameState.screen.spawns.length) {
-            if(gameState.screen.spawns[spawnIndex].targetIndex != -1 && gameState.screen.triggerAction(gameState.screen.spawns[spawnIndex].kind, false)) {
-                gameState.screen.savedSeed = gameState.screen.spawns[spawnIndex].targetIndex;
+            if(gameState.screen.spawns[spawnIndex].extraY != -1 && gameState.screen.triggerAction(gameState.screen.spawns[spawnIndex].effectId, false)) {
+                gameState.screen.savedSeed = gameState.screen.spawns[spawnIndex].extraY;
                 if(gameState.screen.spawns[spawnIndex].value == 2) {
                     triggered = 1;
                 }
@@ -1989,16 +1989,16 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             gameState.lastTick = 2;
         }
         for(int i = 0; i < gameState.screen.spawns.length; i++) {
-            if(gameState.screen.spawns[i].value == 1 && gameState.screen.triggerAction(gameState.screen.spawns[i].kind, false)) {
-                // messageId -1 does nothing. 127 ends the level through menu 15, except when
+            if(gameState.screen.spawns[i].value == 1 && gameState.screen.triggerAction(gameState.screen.spawns[i].effectId, false)) {
+                // extraZ -1 does nothing. 127 ends the level through menu 15, except when
                 // MenuScreen.level is 1. Any other value loads that level slot and shows the
                 // transition image.
-                if(gameState.screen.spawns[i].messageId != -1 && gameState.screen.spawns[i].messageId != 127) {
-                    loadLevelSlot(gameState.screen.spawns[i].messageId);
+                if(gameState.screen.spawns[i].extraZ != -1 && gameState.screen.spawns[i].extraZ != 127) {
+                    loadLevelSlot(gameState.screen.spawns[i].extraZ);
                     pauseState = 2;
                     gameState.screen.activeUnit = null;
                 }
-                else if(gameState.screen.spawns[i].messageId == 127) {
+                else if(gameState.screen.spawns[i].extraZ == 127) {
                     gameState.screen.changed = false;
                     gameState.lastTick = 1;
                     if(MenuScreen.level != 1) {
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 saved.addElement(gameState.screen.units[i]);
             }
         }
-        gameState.screen.init(gameState.screen.openLevelStream(slot), false, null);
+        gameState.screen.load(gameState.screen.openLevelStream(slot), false, null);
         for(int i = 0; i < gameState.screen.units.length; i++) {
             if(gameState.screen.units[i].unitType == 0) {
                 for(int j = 0; j < saved.size(); j++) {
                     Unit unit;
-                    if((unit = (Unit)saved.elementAt(j)).unitId == gameState.screen.units[i].unitId) {
+                    if((unit = (Unit)saved.elementAt(j)).id == gameState.screen.units[i].id) {
                         gameState.screen.units[i].experience = unit.experience;
                         gameState.screen.units[i].rank = unit.rank;
                         gameState.screen.units[i].age = unit.age;
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         busy = false;
         resetUnitPaths();
         if(gameState.screen.selectedUnits.size() > 0) {
-            gameState.screen.focusOn(((Cell)(Unit)gameState.screen.selectedUnits.firstElement()).position, true);
+            gameState.screen.centerView(((Cell)(Unit)gameState.screen.selectedUnits.firstElement()).position, true);
         }
     }
 
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         for(; i < gameState.screen.units.length; i++) {
         	Unit unit;
             // Only units with unitId 0, 1 or 2 are touched.
-            if((unit = gameState.screen.units[i]).unitId != 0 && unit.unitId != 1 && unit.unitId != 2) {
+            if((unit = gameState.screen.units[i]).id != 0 && unit.id != 1 && unit.id != 2) {
                 continue;
             }
             Vector kept = new Vector();
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             animStep = 100;
             animating = false;
             busy = false;
-            gameState.screen.focusOn(((Cell)gameState.screen.selectedUnit).position, true);
+            gameState.screen.centerView(((Cell)gameState.screen.selectedUnit).position, true);
         }
         else {
             gameState.screen.originX = dragStart.x + dragDelta.x * animStep / 100;

@@ -357,7 +357,7 @@ public final class GameRenderer {
                 }
                 if (Level.isTargetable(cell)) {
                     int count;
-                    if ((count = gameState.screen.collectUnits(visibleUnits, t, true, false)) > 0) {
+                    if ((count = gameState.screen.collectItemsAt(visibleUnits, t, true, false)) > 0) {
                         // With several entries, only kind-3 pickups are drawn, marked with badge
                         // frame 2. A single entry is drawn whatever its kind.
                         if (visibleUnits.size() > 1) {
@@ -373,7 +373,7 @@ public final class GameRenderer {
                         }
                     }
                     Unit u;
-                    if ((u = gameState.screen.unitAt(t)) != null) {
+                    if ((u = gameState.screen.aliveUnitAt(t)) != null) {
                         drawUnit(g, s.x, s.y, u, withSelection, true);
                     }
                 }
@@ -527,7 +527,7 @@ public final class GameRenderer {
                 if (full && (u.facing == 1 || u.facing == 2)) {
                     z = 3;
                 }
-                iconSprite.paint(g, full ? u.facing : 3, u.unitType == 0 ? (MenuScreen.level == 0 ? u.spriteIndex : 0) : u.unitType + 2, x + z, y - digitSprite.height + 4, Graphics.BOTTOM | Graphics.HCENTER);
+                iconSprite.paint(g, full ? u.facing : 3, u.unitType == 0 ? (MenuScreen.level == 0 ? u.value : 0) : u.unitType + 2, x + z, y - digitSprite.height + 4, Graphics.BOTTOM | Graphics.HCENTER);
                 digitSprite.paint(g, v1, full ? u.animFrame : 0, x, y - digitSprite.height + 4, Graphics.TOP | Graphics.HCENTER);
             }
             if (!full) {
@@ -888,13 +888,13 @@ public final class GameRenderer {
         int width = 16 + (remaining > 0 ? g.getFont().stringWidth("" + remaining) : 0) + 2;
         int x = rightX - 16 - (remaining > 0 ? g.getFont().stringWidth("" + remaining) : 0) - 2;
         fillTiledImage(g, x, top, width, 16);
-        iconSprite.paint(g, 3, target.unitType == 0 ? (MenuScreen.level == 0 ? target.spriteIndex : 0) : target.unitType + 2, x + 8 + 1, top, Graphics.TOP | Graphics.HCENTER);
+        iconSprite.paint(g, 3, target.unitType == 0 ? (MenuScreen.level == 0 ? target.value : 0) : target.unitType + 2, x + 8 + 1, top, Graphics.TOP | Graphics.HCENTER);
         if (remaining > 0) {
             g.drawString("" + remaining, x + 16 + 2, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void fillTiledImage(Graphics g, int x, int y, int w, int h) {
+    final void fillTiledImage(Graphics g, int x, int y, int w, int h) {
         int tx = tileImage.getWidth();
         int ty = tileImage.getHeight();
         // The clip cuts off the last partial tiles. Afterwards it is reset to the full screen, not

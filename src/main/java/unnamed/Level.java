@@ -51,7 +51,7 @@ public final class Level
   public int originX;
   public int originY;
   public int viewX;
-  public int difficulty;
+  public int viewY;
   public int cursorX;
   public int cursorY;
   public Point cursor;
@@ -366,16 +366,16 @@ public final class Level
     while (enumeration.hasMoreElements())
     {
       Cell item;
-      if ((item = (Cell) enumeration.nextElement()) != null && item.location.inBounds(levelWidth, levelHeight))
+      if ((item = (Cell) enumeration.nextElement()) != null && item.position.inBounds(levelWidth, levelHeight))
       {
-        setTargetable(item.location, true);
+        setTargetable(item.position, true);
       }
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (((Cell) units[i]).location.inBounds(levelWidth, levelHeight))
+      if (((Cell) units[i]).position.inBounds(levelWidth, levelHeight))
       {
-        setTargetable(((Cell) units[i]).location, true);
+        setTargetable(((Cell) units[i]).position, true);
       }
     }
     // Every tile starts with the wall bit set. markReachable then clears it within sight of
@@ -477,11 +477,11 @@ public final class Level
           units[i].readExtra(reader);
           if (units[i].health <= 0)
           {
-            tiles[((Cell) units[i]).location.x][((Cell) units[i]).location.y] = packCell(tiles[((Cell) units[i]).location.x][((Cell) units[i]).location.y], 5);
+            tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y] = packCell(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y], 5);
           }
         }
       }
-      items = Cell.readCells(reader);
+      items = Cell.readList(reader);
     }
     catch (Exception ex)
     {
@@ -504,7 +504,7 @@ public final class Level
     while (enumeration.hasMoreElements())
     {
       Cell item;
-      if ((item = (Cell) enumeration.nextElement()) != null && item.location.equals(pos))
+      if ((item = (Cell) enumeration.nextElement()) != null && item.position.equals(pos))
       {
         setTargetable(pos, true);
         return true;
@@ -512,7 +512,7 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (((Cell) units[i]).location.equals(pos))
+      if (((Cell) units[i]).position.equals(pos))
       {
         setTargetable(pos, true);
         return true;
@@ -537,7 +537,7 @@ public final class Level
       {
         for (int dy = -radius; dy < radius; dy++)
         {
-          pos.set(dx + ((Cell) selectedUnit).location.x, dy + ((Cell) selectedUnit).location.y);
+          pos.set(dx + ((Cell) selectedUnit).position.x, dy + ((Cell) selectedUnit).position.y);
           if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
           {
             setWall(pos, false);
@@ -557,7 +557,7 @@ public final class Level
           {
             for (int dy = -radius; dy < radius; dy++)
             {
-              pos.set(dx + ((Cell) unit).location.x, dy + ((Cell) unit).location.y);
+              pos.set(dx + ((Cell) unit).position.x, dy + ((Cell) unit).position.y);
               if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
               {
                 setWall(pos, false);
@@ -592,7 +592,7 @@ public final class Level
       while (enumeration.hasMoreElements())
       {
         Point other = (Point) enumeration.nextElement();
-        if (!((Cell) selectedUnit).location.equals(other))
+        if (!((Cell) selectedUnit).position.equals(other))
         {
           setHidden(other, true);
         }
@@ -623,9 +623,9 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (units[i].unitType == 0 && cellType(tiles[((Cell) units[i]).location.x][((Cell) units[i]).location.y]) == 3 && hasCoin(tiles[((Cell) units[i]).location.x][((Cell) units[i]).location.y]))
+      if (units[i].unitType == 0 && cellType(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y]) == 3 && hasCoin(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y]))
       {
-        floodFlag(((Cell) units[i]).location);
+        floodFlag(((Cell) units[i]).position);
       }
     }
   }
@@ -673,7 +673,7 @@ public final class Level
     for (int i = 0; i < units.length; i++)
     {
       Unit unit;
-      if (((Cell) (unit = units[i])).location.equals(pos) && unit.health > 0)
+      if (((Cell) (unit = units[i])).position.equals(pos) && unit.health > 0)
       {
         return unit;
       }
@@ -726,7 +726,7 @@ public final class Level
     {
       Cell item;
       // An item on the cell blocks the step unless its blocksMove is set.
-      if ((item = (Cell) enumeration.nextElement()) != null && item.location.equals(pos) && !item.blocksMove)
+      if ((item = (Cell) enumeration.nextElement()) != null && item.position.equals(pos) && !item.blocksMove)
       {
         return false;
       }
@@ -735,7 +735,7 @@ public final class Level
     {
       Unit unit = units[i];
       // Units with health 0 or below never block stepping.
-      if (unit.health > 0 && ((Cell) unit).location.equals(pos))
+      if (unit.health > 0 && ((Cell) unit).position.equals(pos))
       {
         return false;
       }
@@ -762,7 +762,7 @@ public final class Level
     while (enumeration.hasMoreElements())
     {
       Cell item;
-      if ((item = (Cell) enumeration.nextElement()) != null && item.location.equals(pos) && item.blocksPath)
+      if ((item = (Cell) enumeration.nextElement()) != null && item.position.equals(pos) && item.blocksPath)
       {
         return true;
       }
@@ -770,7 +770,7 @@ public final class Level
     for (int i = 0; i < units.length; i++)
     {
       Unit unit = units[i];
-      if (unit.isAlive() && ((Cell) unit).location.equals(pos))
+      if (unit.isAlive() && ((Cell) unit).position.equals(pos))
       {
         return true;
       }
@@ -800,7 +800,7 @@ public final class Level
     while (enumeration.hasMoreElements())
     {
       Cell item;
-      if ((item = (Cell) enumeration.nextElement()) != null && item.location.equals(pos) && (!skipKind3 || item.kind != 3))
+      if ((item = (Cell) enumeration.nextElement()) != null && item.position.equals(pos) && (!skipKind3 || item.kind != 3))
       {
         if (clear)
         {
@@ -814,7 +814,7 @@ public final class Level
   public final boolean placeItem(Cell cell, Point pos)
   {
     items.addElement(cell);
-    cell.location.set(pos);
+    cell.position.set(pos);
     setTargetable(pos, true);
     needsRedraw = true;
     return true;
@@ -828,8 +828,8 @@ public final class Level
     }
     // The item is already out of items, so it no longer counts. Its location must still be the old
     // cell here, which is why the reset comes after.
-    markOccupied(cell.location);
-    cell.location.reset();
+    markOccupied(cell.position);
+    cell.position.reset();
     needsRedraw = true;
     return true;
   }
@@ -979,7 +979,7 @@ public final class Level
     while (enumeration.hasMoreElements())
     {
       Cell item = (Cell) enumeration.nextElement();
-      Point loc = item.location;
+      Point loc = item.position;
       if (item.blocksPath && loc.inBounds(levelWidth, levelHeight))
       {
         distanceMap[loc.x][loc.y] = -2;
@@ -987,7 +987,7 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      Point loc = ((Cell) units[i]).location;
+      Point loc = ((Cell) units[i]).position;
       if (units[i].isAlive() && loc.inBounds(levelWidth, levelHeight))
       {
         distanceMap[loc.x][loc.y] = -2;
@@ -1100,7 +1100,7 @@ public final class Level
       y = bestY;
       unit.commandQueues[index].removeAllElements();
       // When that neighbour is the unit's own cell there is no move to make, so the route fails.
-      if (((Cell) unit).location.x == x && ((Cell) unit).location.y == y)
+      if (((Cell) unit).position.x == x && ((Cell) unit).position.y == y)
       {
         unit.commandQueues[index].removeAllElements();
         return false;
@@ -1165,7 +1165,7 @@ public final class Level
           // still completes locally.
           try
           {
-            game.session.sendMove(2, activeUnit, ((Cell) activeUnit).location, activeUnit.siegeCount);
+            game.session.send(2, activeUnit, ((Cell) activeUnit).position, activeUnit.siegeCount);
           }
           catch (IOException ex)
           {
@@ -1188,7 +1188,7 @@ public final class Level
    */
   public final boolean tickUnitTimer(Unit unit)
   {
-    if (unit != null && !((Cell) unit).location.equals(unit.path))
+    if (unit != null && !((Cell) unit).position.equals(unit.path))
     {
       unit.castTimer += scrollStep;
       if (unit.castTimer >= 100)
@@ -1206,21 +1206,21 @@ public final class Level
     // The old cell is copied before the location is overwritten, so markOccupied no longer finds
     // this unit there.
     Point from;
-    (from = new Point()).set(((Cell) unit).location);
-    ((Cell) unit).location.set(unit.path);
+    (from = new Point()).set(((Cell) unit).position);
+    ((Cell) unit).position.set(unit.path);
     markOccupied(from);
-    setTargetable(((Cell) unit).location, true);
+    setTargetable(((Cell) unit).position, true);
     if (recenter)
     {
       // Coordinates are doubled to match originX, originY and the cursor. The view recentres when
       // the unit is within 16 pixels of the left edge, 8 of the right or 4 of the bottom, or at or
       // above the top.
-      Point mirror = new Point(((Cell) unit).location.x * 2 - originX, ((Cell) unit).location.y * 2 - originY);
+      Point mirror = new Point(((Cell) unit).position.x * 2 - originX, ((Cell) unit).position.y * 2 - originY);
       Point screen = new Point();
       GameRenderer.isoToScreen(mirror, screen);
       if (screen.x < 16 || screen.x >= GameRenderer.screenWidth - 8 || screen.y >= GameRenderer.screenHeight - 4 || screen.y <= 0)
       {
-        centerView(((Cell) unit).location, true);
+        centerView(((Cell) unit).position, true);
       }
     }
   }
@@ -1324,7 +1324,7 @@ public final class Level
             searchTile = (Point) searchPath.elementAt(searchPath.size() - 1 - depth);
             for (int k = 0; k < searchUnitCount; k++)
             {
-              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).location));
+              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
             }
             found = 0;
             searchDepth++;
@@ -1338,37 +1338,37 @@ public final class Level
             }
             else
             {
-              searchTile = ((Cell) searchUnit).location;
+              searchTile = ((Cell) searchUnit).position;
             }
             for (int k = 0; k < searchUnitCount; k++)
             {
-              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).location));
+              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
             }
           }
         }
         else
         {
           Cell cell = (Cell) searchUnit.commands.elementAt(slot);
-          // Charges are checked but not spent, so one command may repeat within a sequence while
+          // Scope is checked, nothing is spent, so one command may repeat within a sequence while
           // the budget allows.
-          if (budget >= cell.depth && cell.charges != 0)
+          if (budget >= cell.cost && cell.scope != 0)
           {
             for (int k = 0; k < searchUnitCount; k++)
             {
               Unit target = searchUnit.nearbyTargets[k];
-              if (cell.cost >= searchDirs[k] && lineClear(searchTile.x, searchTile.y, ((Cell) target).location.x, ((Cell) target).location.y))
+              if (cell.rangeLimit >= searchDirs[k] && lineClear(searchTile.x, searchTile.y, ((Cell) target).position.x, ((Cell) target).position.y))
               {
                 // Example: depth 3 and 40 damage score -30 + 40 = 10.
-                hintScores[searchDepth] = cell.depth * -10;
+                hintScores[searchDepth] = cell.cost * -10;
                 hintScores[searchDepth] += target.calcDamage(cell, searchDirs[k], searchUnit, 0);
-                if (cell.charges == 0)
+                if (cell.scope == 0)
                 {
                   int sum = 0;
-                  Point loc = ((Cell) target).location;
+                  Point loc = ((Cell) target).position;
                   for (int j = 0; j < units.length; j++)
                   {
                     Unit other = units[j];
-                    if (loc.distanceSquared(((Cell) other).location) <= 4 && other.health > 0)
+                    if (loc.distanceSquared(((Cell) other).position) <= 4 && other.health > 0)
                     {
                       hintScores[searchDepth] += other.calcDamage(cell, searchDirs[k], searchUnit, 0);
                     }
@@ -1379,7 +1379,7 @@ public final class Level
                 found = 0;
                 searchDepth++;
                 // Commands keep the same depth because they do not advance along the path.
-                searchHints(budget - cell.depth, depth);
+                searchHints(budget - cell.cost, depth);
                 searchDepth--;
               }
             }
@@ -1419,12 +1419,12 @@ public final class Level
     searchIndex = 0;
     while (searchIndex < searchUnitCount)
     {
-      computePath(unit, ((Cell) unit.nearbyTargets[searchIndex]).location, searchIndex + 1);
+      computePath(unit, ((Cell) unit.nearbyTargets[searchIndex]).position, searchIndex + 1);
       searchPath = searchUnit.commandQueues[searchIndex + 1];
-      searchTile = ((Cell) searchUnit).location;
+      searchTile = ((Cell) searchUnit).position;
       for (int k = 0; k < searchUnitCount; k++)
       {
-        searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).location));
+        searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
       }
       searchDepth = 0;
       searchHints(unit.movesLeft, 0);
@@ -1450,7 +1450,7 @@ public final class Level
           {
             currentUnit = units[nextUnitIndex];
             unitMoving = false;
-            floodDistances(((Cell) currentUnit).location.x, ((Cell) currentUnit).location.y, 100, -1, -1);
+            floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, -1, -1);
             continue;
           }
           nextUnitIndex++;
@@ -1467,13 +1467,13 @@ public final class Level
           continue;
         }
         // While the unit is not moving, findTargets runs again on every call. The plan is used
-        // only if its score beats stateInfo.params; otherwise flags is 0 and the unit falls back
+        // only if its score beats stateInfo.timeout; otherwise flags is 0 and the unit falls back
         // to routing.
         if (!unitMoving && currentUnit.unitType == 1 && currentUnit.findTargets(this))
         {
-          floodDistances(((Cell) currentUnit).location.x, ((Cell) currentUnit).location.y, 100, -1, -1);
+          floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, -1, -1);
           currentUnit.bonus = 0;
-          if (scoreUnitSearch(currentUnit) > currentUnit.stateInfo.params)
+          if (scoreUnitSearch(currentUnit) > currentUnit.stateInfo.timeout)
           {
             unitMoving = true;
           }
@@ -1497,13 +1497,13 @@ public final class Level
             Point target = null;
             int best = Integer.MAX_VALUE;
             int bestIndex = 0;
-            // effectId picks the route target: 1 takes a cell from stateInfo, 3 the nearest alive
+            // kind picks the route target: 1 takes a cell from stateInfo, 3 the nearest alive
             // unit of type stateInfo.value, 4 the weakest such unit, 5 the unit whose id is
-            // stateInfo.invert. Any other id leaves the unit without a target.
-            switch (currentUnit.stateInfo.effectId)
+            // stateInfo.delay. Any other id leaves the unit without a target.
+            switch (currentUnit.stateInfo.kind)
             {
               case 1:
-                if ((target = currentUnit.stateInfo.targetFrom(((Cell) currentUnit).location)).equals(((Cell) currentUnit).location))
+                if ((target = currentUnit.stateInfo.nextWaypoint(((Cell) currentUnit).position)).equals(((Cell) currentUnit).position))
                 {
                   target = null;
                 }
@@ -1512,13 +1512,13 @@ public final class Level
                 for (int i = 0; i < units.length; i++)
                 {
                   int dist;
-                  if (units[i].unitType == currentUnit.stateInfo.value && units[i].health > 0 && (dist = ((Cell) currentUnit).location.distanceSquared(((Cell) units[i]).location)) < best)
+                  if (units[i].unitType == currentUnit.stateInfo.value && units[i].health > 0 && (dist = ((Cell) currentUnit).position.distanceSquared(((Cell) units[i]).position)) < best)
                   {
                     best = dist;
                     bestIndex = i;
                   }
                 }
-                target = ((Cell) units[bestIndex]).location;
+                target = ((Cell) units[bestIndex]).position;
                 break;
               case 4:
                 for (int i = 0; i < units.length; i++)
@@ -1529,14 +1529,14 @@ public final class Level
                     bestIndex = i;
                   }
                 }
-                target = ((Cell) units[bestIndex]).location;
+                target = ((Cell) units[bestIndex]).position;
                 break;
               case 5:
                 for (int i = 0; i < units.length; i++)
                 {
-                  if (units[i].id == currentUnit.stateInfo.invert && units[i].health > 0)
+                  if (units[i].id == currentUnit.stateInfo.delay && units[i].health > 0)
                   {
-                    target = ((Cell) units[i]).location;
+                    target = ((Cell) units[i]).position;
                     break;
                   }
                 }
@@ -1549,7 +1549,7 @@ public final class Level
             }
             // With limit 100 the target does not stop the flood. A target cell holding a unit is
             // blocked, so the route ends on its nearest reached neighbour.
-            floodDistances(((Cell) currentUnit).location.x, ((Cell) currentUnit).location.y, 100, target.x, target.y);
+            floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, target.x, target.y);
             if (computePath(currentUnit, target, 0))
             {
               continue;
@@ -1603,7 +1603,7 @@ public final class Level
     if (selectedUnit.commandQueues[0].size() > 0)
     {
       Point next = (Point) selectedUnit.commandQueues[0].firstElement();
-      floodDistances(((Cell) selectedUnit).location.x, ((Cell) selectedUnit).location.y, -1, next.x, next.y);
+      floodDistances(((Cell) selectedUnit).position.x, ((Cell) selectedUnit).position.y, -1, next.x, next.y);
       if (!computePath(selectedUnit, next, 0))
       {
         selectedUnit.commandQueues[0].removeAllElements();
@@ -1665,7 +1665,7 @@ public final class Level
         units[i].writeTo(writer);
         units[i].writeExtra(writer);
       }
-      Cell.writeCells(writer, items);
+      Cell.writeList(writer, items);
       // Wall bits are packed eight tiles per byte, row by row.
       int bytesPerRow = levelWidth / 8;
       int bitIndex = 0;
@@ -1854,7 +1854,7 @@ public final class Level
           {
             for (int j = 0; j < spawns[index].params.length; j++)
             {
-              if (item.id == spawns[index].params[j] && item.location.equals(spawns[index].position))
+              if (item.id == spawns[index].params[j] && item.position.equals(spawns[index].position))
               {
                 triggerById(spawns[index].extraY);
                 return true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.GameMain;
+import Main.Main;
 
 import java.util.Vector;
 
@@ -16,7 +16,7 @@ public final class MenuScreen {
     public Vector items = new Vector(20);
 
     public int lastTick;
-    public int stepCounter;
+    public int dirtyTick;
     public int timer;
     public Point startPoint = new Point();
     public Point endPoint = new Point();
@@ -89,16 +89,16 @@ public final class MenuScreen {
 
 
     /**
-     * These static labels load strings during class initialization, so GameMain must be able to
+     * These static labels load strings during class initialization, so Main must be able to
      * load strings before MenuScreen is first used.
      */
-    public static final String[] mainMenuLabels = new String[]{GameMain.loadString(8), GameMain.loadString(9), GameMain.loadString(10), GameMain.loadString(11)};
-    public static final String[] confirmLabels = new String[]{GameMain.loadString(34), GameMain.loadString(35)};
-    public static final String[] okLabels = new String[]{GameMain.loadString(4)};
-    public static final String[] saveLabels = new String[]{GameMain.loadString(40), GameMain.loadString(41), GameMain.loadString(42)};
-    public static final String[] helpLabels = GameMain.readStrings(43);
-    public static final String[] aboutLabels = GameMain.readStrings(292);
-    public static final String[] quitLabels = GameMain.readStrings(33);
+    public static final String[] mainMenuLabels = new String[]{Main.loadString(8), Main.loadString(9), Main.loadString(10), Main.loadString(11)};
+    public static final String[] confirmLabels = new String[]{Main.loadString(34), Main.loadString(35)};
+    public static final String[] okLabels = new String[]{Main.loadString(4)};
+    public static final String[] saveLabels = new String[]{Main.loadString(40), Main.loadString(41), Main.loadString(42)};
+    public static final String[] helpLabels = Main.readStrings(43);
+    public static final String[] aboutLabels = Main.readStrings(292);
+    public static final String[] quitLabels = Main.readStrings(33);
     // status bar labels
     public String leftLabel = "";
     public String centerLabel = "";
@@ -162,7 +162,7 @@ public final class MenuScreen {
         itemCount = this.itemLabels.length;
         maxVisible = listAreaHeight / rowHeight;
         visibleCount = (itemCount >= maxVisible ? maxVisible : itemCount);
-        setLabels(GameMain.loadString(44), "", GameMain.loadString(45));
+        setLabels(Main.loadString(44), "", Main.loadString(45));
     }
 
     // opens a menu — saves current one, loads options, etc
@@ -182,22 +182,22 @@ public final class MenuScreen {
                 count += (level == 0 ? (screen.changed ? 2 : 1) : 0);
                 itemLabels = new String[count];
                 count = 0;
-                itemLabels[count++] = GameMain.loadString(1);
+                itemLabels[count++] = Main.loadString(1);
                 if (level == 0) {
-                    itemLabels[count++] = GameMain.loadString(2);
+                    itemLabels[count++] = Main.loadString(2);
                     if (screen.changed) {
-                        itemLabels[count++] = GameMain.loadString(3);
+                        itemLabels[count++] = Main.loadString(3);
                     }
                 }
-                if (hasContinue) itemLabels[count++] = GameMain.loadString(7);
-                itemLabels[count++] = GameMain.loadString(4);
-                itemLabels[count++] = GameMain.loadString(5);
-                itemLabels[count++] = GameMain.loadString(22);
+                if (hasContinue) itemLabels[count++] = Main.loadString(7);
+                itemLabels[count++] = Main.loadString(4);
+                itemLabels[count++] = Main.loadString(5);
+                itemLabels[count++] = Main.loadString(22);
                 // This is the last slot, so count is not advanced.
-                itemLabels[count] = GameMain.loadString(0);
-                title = GameMain.loadString(14);
+                itemLabels[count] = Main.loadString(0);
+                title = Main.loadString(14);
                 linearList = true;
-                setLabels(backEnabled ? GameMain.loadString(46) : "", "", GameMain.loadString(45));
+                setLabels(backEnabled ? Main.loadString(46) : "", "", Main.loadString(45));
                 // savedRow must stay below count. If hasContinue, level or screen.changed differ
                 // since the row was saved, that row may hold another label.
                 if (savedMode != -10) last = itemLabels[savedRow];
@@ -208,48 +208,48 @@ public final class MenuScreen {
                 backEnabled = false;
                 pushMenu(0);
                 linearList = true;
-                title = GameMain.loadString(15);
+                title = Main.loadString(15);
                 itemLabels = confirmLabels;
-                setLabels(GameMain.loadString(47), "", GameMain.loadString(45));
+                setLabels(Main.loadString(47), "", Main.loadString(45));
                 break;
             }
             case 1: {
                 pushMenu(1);
                 itemLabels = quitLabels;
-                title = GameMain.loadString(16);
+                title = Main.loadString(16);
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             case 2: {
                 pushMenu(2);
                 itemLabels = okLabels;
-                title = GameMain.loadString(17);
+                title = Main.loadString(17);
                 linearList = true;
-                setLabels(GameMain.loadString(47), "", GameMain.loadString(45));
+                setLabels(Main.loadString(47), "", Main.loadString(45));
                 break;
             }
             case 3: {
                 pushMenu(3);
                 itemLabels = helpLabels;
-                title = GameMain.loadString(22);
+                title = Main.loadString(22);
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             case 4: {
                 pushMenu(4);
                 itemLabels = aboutLabels;
-                title = GameMain.loadString(291);
+                title = Main.loadString(291);
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             
             case 11:
                 pushMenu(11);
-                title = GameMain.loadString(18);
-                GameMain.openSaveStore();
+                title = Main.loadString(18);
+                Main.openSaveStore();
                 // Slot 0 is left out here, and entry i shows slot i + 1. With maxLevels 4 the list
                 // holds slots 1 to 3. initLevels must have filled levelNames, unlockFlags and
                 // levelOrder first.
@@ -262,13 +262,13 @@ public final class MenuScreen {
                     slotIndex[i] = levelOrder[i + 1];
                 }
                 linearList = true;
-                setLabels(GameMain.loadString(47), "", GameMain.loadString(69));
+                setLabels(Main.loadString(47), "", Main.loadString(69));
                 break;
 
             case 12:
                 pushMenu(12);
-                title = GameMain.loadString(21);
-                GameMain.openSaveStore();
+                title = Main.loadString(21);
+                Main.openSaveStore();
                 // Slot 0 is listed only while slotsNeedInit is set.
                 int minLevel = (slotsNeedInit ? 0 : 1);
                 itemLabels = new String[maxLevels - minLevel];
@@ -280,7 +280,7 @@ public final class MenuScreen {
                     slotIndex[i] = levelOrder[i + minLevel];
                 }
                 linearList = true;
-                setLabels(GameMain.loadString(47), "", "");
+                setLabels(Main.loadString(47), "", "");
                 System.out.println("aa");
                 break;
                
@@ -289,133 +289,133 @@ public final class MenuScreen {
                 itemCount = screen.changed ? 3 : 2;
                 itemLabels = new String[itemCount];
                 for (int i = 0; i < itemCount; i++) itemLabels[i] = saveLabels[i];
-                title = GameMain.loadString(19);
+                title = Main.loadString(19);
                 linearList = true;
-                setLabels(GameMain.loadString(47), "", GameMain.loadString(45));
+                setLabels(Main.loadString(47), "", Main.loadString(45));
                 break;
             }
             case 14:
             case 15: {
                 pushMenu(menuIdx);
-                itemLabels = GameMain.readStrings(screen.savedSeed);
-                title = GameMain.loadString(20);
+                itemLabels = Main.readStrings(screen.savedSeed);
+                title = Main.loadString(20);
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             case 16: {
                 // Cases 16, 22, 25 and 28 keep whatever itemLabels held before. They set menuId
                 // directly, so previousMenu stays unchanged.
-                title = GameMain.loadString(32);
+                title = Main.loadString(32);
                 menuId = 16;
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             case 17: {
                 pushMenu(17);
-                title = GameMain.loadString(117);
+                title = Main.loadString(117);
                 linearList = false;
-                setLabels(GameMain.loadString(118), "", GameMain.loadString(45));
+                setLabels(Main.loadString(118), "", Main.loadString(45));
                 break;
             }
             case 18: {
                 pushMenu(18);
-                title = GameMain.loadString(132);
+                title = Main.loadString(132);
                 itemLabels = new String[3];
-                itemLabels[0] = GameMain.loadString(133);
-                itemLabels[1] = GameMain.loadString(134);
-                itemLabels[2] = GameMain.loadString(135);
+                itemLabels[0] = Main.loadString(133);
+                itemLabels[1] = Main.loadString(134);
+                itemLabels[2] = Main.loadString(135);
                 linearList = true;
-                setLabels(GameMain.loadString(47), "", GameMain.loadString(45));
+                setLabels(Main.loadString(47), "", Main.loadString(45));
                 break;
             }
             case 19: {
                 pushMenu(19);
-                itemLabels = GameMain.readStrings(290);
+                itemLabels = Main.readStrings(290);
                 title = "";
                 linearList = false;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
                 break;
             }
             case 21: {
                 pushMenu(21);
                 itemLabels = mainMenuLabels;
-                title = GameMain.loadString(23);
+                title = Main.loadString(23);
                 linearList = true;
-                setLabels("", "", GameMain.loadString(45));
+                setLabels("", "", Main.loadString(45));
 
                 break;
             }
             case 22: {
-                title = GameMain.loadString(31);
+                title = Main.loadString(31);
                 menuId = 22;
-                setLabels("", "", GameMain.loadString(53));
+                setLabels("", "", Main.loadString(53));
                 linearList = false;
                 break;
             }
             case 25: {
-                title = GameMain.loadString(26);
+                title = Main.loadString(26);
                 menuId = 25;
-                setLabels(GameMain.loadString(51), GameMain.loadString(50), GameMain.loadString(49));
+                setLabels(Main.loadString(51), Main.loadString(50), Main.loadString(49));
                 linearList = true;
                 break;
             }
             case 26: {
                 itemLabels = new String[5];
-                itemLabels[0] = GameMain.loadString(54) + playerName;
-                itemLabels[1] = GameMain.loadString(55) + score;
-                itemLabels[2] = GameMain.loadString(56) + dateText;
-                itemLabels[3] = GameMain.loadString(57) + lives;
-                itemLabels[4] = GameMain.loadString(58) + bestScore;
-                title = GameMain.loadString(27);
+                itemLabels[0] = Main.loadString(54) + playerName;
+                itemLabels[1] = Main.loadString(55) + score;
+                itemLabels[2] = Main.loadString(56) + dateText;
+                itemLabels[3] = Main.loadString(57) + lives;
+                itemLabels[4] = Main.loadString(58) + bestScore;
+                title = Main.loadString(27);
                 menuId = 26;
                 if (showHint) {
-                    setLabels(GameMain.loadString(44), "", "");
+                    setLabels(Main.loadString(44), "", "");
                 } else {
-                    setLabels(GameMain.loadString(44), "", GameMain.loadString(52));
+                    setLabels(Main.loadString(44), "", Main.loadString(52));
                 }
                 linearList = false;
                 break;
             }
             case 28: {
-                title = GameMain.loadString(28);
+                title = Main.loadString(28);
                 menuId = 28;
-                setLabels(GameMain.loadString(44), "", GameMain.loadString(48));
+                setLabels(Main.loadString(44), "", Main.loadString(48));
                 linearList = true;
                 break;
             }
             case 29: {
                 itemLabels = new String[2];
-                itemLabels[0] = GameMain.loadString(63) + errorText;
-                itemLabels[1] = GameMain.loadString(64) + errorCode;
-                title = GameMain.loadString(29);
+                itemLabels[0] = Main.loadString(63) + errorText;
+                itemLabels[1] = Main.loadString(64) + errorCode;
+                title = Main.loadString(29);
                 menuId = 29;
                 linearList = false;
-                setLabels(GameMain.loadString(66), "", GameMain.loadString(67));
+                setLabels(Main.loadString(66), "", Main.loadString(67));
                 break;
             }
             case 30: {
-                title = GameMain.loadString(30);
+                title = Main.loadString(30);
                 menuId = 30;
-                itemLabels = new String[]{GameMain.loadString(60), GameMain.loadString(61), GameMain.loadString(62)};
+                itemLabels = new String[]{Main.loadString(60), Main.loadString(61), Main.loadString(62)};
                 linearList = false;
-                setLabels(GameMain.loadString(44), "", "");
+                setLabels(Main.loadString(44), "", "");
                 break;
             }
             case 31: {
                 title = "";
                 menuId = 31;
-                itemLabels = GameMain.readStrings(289);
-                setLabels("", "", GameMain.loadString(45));
+                itemLabels = Main.readStrings(289);
+                setLabels("", "", Main.loadString(45));
                 linearList = false;
                 break;
             }
             case 32: {
                 title = "";
                 menuId = 32;
-                itemLabels = GameMain.readStrings(223);
-                setLabels("", "", GameMain.loadString(45));
+                itemLabels = Main.readStrings(223);
+                setLabels("", "", Main.loadString(45));
                 linearList = false;
                 break;
             }
@@ -446,7 +446,7 @@ public final class MenuScreen {
        
         // Runs after the scroll above, so the label reflects the restored row.
         if (menuIdx == 12) {
-            setLabels(GameMain.loadString(47), "", (selectedFlags[selectedRow] == false ? GameMain.loadString(68) : ""));
+            setLabels(Main.loadString(47), "", (selectedFlags[selectedRow] == false ? Main.loadString(68) : ""));
         }
 
     }
@@ -480,7 +480,7 @@ public final class MenuScreen {
         if(menuId==12)
         {
 
-              setLabels(GameMain.loadString(47), "", (selectedFlags[selectedRow] == false ? GameMain.loadString(68) : ""));
+              setLabels(Main.loadString(47), "", (selectedFlags[selectedRow] == false ? Main.loadString(68) : ""));
         }
     }
 
@@ -513,7 +513,7 @@ public final class MenuScreen {
               if(menuId==12)
         {
 
-              setLabels(GameMain.loadString(47), "", (selectedFlags[selectedRow] == false ? GameMain.loadString(68) : ""));
+              setLabels(Main.loadString(47), "", (selectedFlags[selectedRow] == false ? Main.loadString(68) : ""));
         }
     }
 
@@ -557,12 +557,12 @@ public final class MenuScreen {
     // sets up the save slot list
     public static final void initLevels() {
         slotsNeedInit = false;
-        int saveCount = GameMain.openSaveStore();
+        int saveCount = Main.openSaveStore();
 
         // A negative result makes the slot count come from free space, at 7000 per slot, held
         // between 2 and 10. For example, 50000 free gives 7, 100000 gives 10 and 10000 gives 2.
         if (saveCount < 0) {
-            int available = GameMain.freeSpace / 7000;
+            int available = Main.freeSpace / 7000;
             if (available > 10) 
                 maxLevels = 10;
             else 
@@ -578,12 +578,12 @@ public final class MenuScreen {
 
         // Slot 0 gets its own name (string 77) and the rest share string 78. All slots start
         // unlocked, in index order.
-        levelNames[0] = GameMain.loadString(77);
+        levelNames[0] = Main.loadString(77);
         unlockFlags[0] = 1;
         levelOrder[0] = 0;
 
         for (int i = 1; i < maxLevels; i++) {
-            levelNames[i] = GameMain.loadString(78);
+            levelNames[i] = Main.loadString(78);
             unlockFlags[i] = 1;
             levelOrder[i] = (byte) i;
         }
@@ -592,7 +592,7 @@ public final class MenuScreen {
         if (saveCount >= 0) 
             return;
         for (int i = 0; i < maxLevels; i++) 
-            GameMain.writeSaveRecord(i, "1".getBytes());
+            Main.writeSaveRecord(i, "1".getBytes());
     }
 
 
@@ -604,7 +604,7 @@ public final class MenuScreen {
             out.writeByte(selectedSlot);
             out.writeByte(mode);
             out.writeByte(selectedIndex);
-            out.writeShort(screen.selectedUnit.y);
+            out.writeShort(screen.selectedUnit.id);
         } catch (java.lang.Exception e) {
         }
     }
@@ -621,7 +621,7 @@ public final class MenuScreen {
             // selectedIndex must index screen.selectedUnits. The short read above is passed to
             // unitById.
             selectedItem = (Unit) screen.selectedUnits.elementAt(selectedIndex);
-            screen.cellType(screen.unitById(s));
+            screen.setSelectedUnit(screen.unitById(s));
         } catch (java.lang.Exception e) {
         }
     }
@@ -677,51 +677,51 @@ public final class MenuScreen {
         if (key == 1 || key == 2) {
             // Each help page is shown at most once, since showHelpText marks its flag, and only
             // while the option for the current state is on. Keys 1 and 2 share page 0.
-            if (GameMain.options[GameMain.state] && !unlockedFlags[0]) {
+            if (Main.options[Main.state] && !unlockedFlags[0]) {
                  showHelpText((byte) 0);
                  return;
              }
-            setLabels(GameMain.loadString(71), "", GameMain.loadString(70));
+            setLabels(Main.loadString(71), "", Main.loadString(70));
             return;
         }
 
         if (key == 5) {
-            if (GameMain.options[GameMain.state] && !unlockedFlags[10]) {
+            if (Main.options[Main.state] && !unlockedFlags[10]) {
                  showHelpText((byte) 10);
                  return;
              }
-            setLabels(GameMain.loadString(74), "", pendingItem != null ? GameMain.loadString(76) : "");
+            setLabels(Main.loadString(74), "", pendingItem != null ? Main.loadString(76) : "");
             return;
         }
 
         if (key == 4) {
-            if (GameMain.options[GameMain.state] && !unlockedFlags[9]) {
+            if (Main.options[Main.state] && !unlockedFlags[9]) {
                  showHelpText((byte) 9);
                  return;
              }
             // The && stops before selectedItem is read when no units are selected.
-            setLabels(GameMain.loadString(74), "", (screen.selectedUnits.size() > 0 && selectedItem.commands.size() > 0 ? GameMain.loadString(75) : ""));
+            setLabels(Main.loadString(74), "", (screen.selectedUnits.size() > 0 && selectedItem.commands.size() > 0 ? Main.loadString(75) : ""));
             return;
         }
 
         if (key == 3) {
-            if (GameMain.options[GameMain.state] && !unlockedFlags[12]) {
+            if (Main.options[Main.state] && !unlockedFlags[12]) {
                  showHelpText((byte) 12);
                  return;
              }
             // Reached only once page 12 has been seen. selectedItem must be non-null here whenever
             // the option is on and page 11 is unseen.
-            if (GameMain.options[GameMain.state] && !unlockedFlags[11] && selectedItem.age < selectedItem.getLevel()) {
+            if (Main.options[Main.state] && !unlockedFlags[11] && selectedItem.age < selectedItem.getLevel()) {
                  showHelpText((byte) 11);
                  return;
              }
-            setLabels(GameMain.loadString(73), "", (screen.selectedUnits.size() > 0 ? GameMain.loadString(72) : ""));
+            setLabels(Main.loadString(73), "", (screen.selectedUnits.size() > 0 ? Main.loadString(72) : ""));
             return;
         }
 
         if (key == 6) {
             if (level == 0) {
-                setLabels(GameMain.loadString(187), "", "");
+                setLabels(Main.loadString(187), "", "");
             } else {
                 setLabels("", "", "");
             }
@@ -734,43 +734,43 @@ public final class MenuScreen {
     public final void showHelpText(byte id) {
         switch (id){
             case 0:
-                itemLabels = GameMain.readStrings(119); 
+                itemLabels = Main.readStrings(119); 
                 break;
             case 1:
-                itemLabels = GameMain.readStrings(124); 
+                itemLabels = Main.readStrings(124); 
                 break;
             case 2:
-                itemLabels = GameMain.readStrings(125); 
+                itemLabels = Main.readStrings(125); 
                 break;
             case 3:
-                itemLabels = GameMain.readStrings(131); 
+                itemLabels = Main.readStrings(131); 
                 break;
             case 4:
-                itemLabels = GameMain.readStrings(126); 
+                itemLabels = Main.readStrings(126); 
                 break;
             case 5:
-                itemLabels = GameMain.readStrings(127); 
+                itemLabels = Main.readStrings(127); 
                 break;
             case 6:
-                itemLabels = GameMain.readStrings(128); 
+                itemLabels = Main.readStrings(128); 
                 break;
             case 7:
-                itemLabels = GameMain.readStrings(129); 
+                itemLabels = Main.readStrings(129); 
                 break;
             case 8:
-                itemLabels = GameMain.readStrings(130); 
+                itemLabels = Main.readStrings(130); 
                 break;
             case 9:
-                itemLabels = GameMain.readStrings(120);
+                itemLabels = Main.readStrings(120);
                 break;
             case 10:
-                itemLabels = GameMain.readStrings(121);
+                itemLabels = Main.readStrings(121);
                 break;
             case 11:
-                itemLabels = GameMain.readStrings(123);
+                itemLabels = Main.readStrings(123);
                 break;
             case 12:
-                itemLabels = GameMain.readStrings(122);
+                itemLabels = Main.readStrings(122);
                 break;
             default:
                 break;

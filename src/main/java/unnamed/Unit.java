@@ -169,7 +169,7 @@ public final class Unit extends Cell {
 
             this.currentIndex = this.commands.size() - 1;
         } else {
-            if ((target = level.unitAt(point)) == null) {
+            if ((target = level.aliveUnitAt(point)) == null) {
                 return false;
             }
 
@@ -205,7 +205,7 @@ public final class Unit extends Cell {
             target.cancelOrders(level);
             target.attacked = false;
             if (Level.cellType(level.tiles[target.position.x][target.position.y]) != 3) {
-                level.tiles[target.position.x][target.position.y] = Level.setLayer(level.tiles[target.position.x][target.position.y], target.unitType == 1 ? 5 : 6);
+                level.tiles[target.position.x][target.position.y] = Level.setLayer(level.tiles[target.position.x][target.position.y], (byte) (target.unitType == 1 ? 5 : 6));
             }
 
             level.refreshSelection();
@@ -214,7 +214,7 @@ public final class Unit extends Cell {
             }
 
             if (target.unitType == 0) {
-                level.clearCell(target.position, false);
+                level.setHidden(target.position, false);
                 GameCanvas.messageTime = System.currentTimeMillis();
             }
 
@@ -347,7 +347,7 @@ public final class Unit extends Cell {
         // already gone.
         if (last && undo && this.movesLeft >= 2 && this.commandQueues[queue].size() > 0) {
             Point last_pos = (Point) this.commandQueues[queue].elementAt(this.commandQueues[queue].size() - 1);
-            MenuScreen.instance.screen.removeMark(last_pos, false);
+            MenuScreen.instance.screen.setHidden(last_pos, false);
             this.commandQueues[queue].removeElementAt(this.commandQueues[queue].size() - 1);
         }
 
@@ -359,8 +359,8 @@ public final class Unit extends Cell {
             path.set((Point) this.commandQueues[queue].lastElement());
 
             try {
-                this.facing = super.position.facingTo(this.path);
-                this.animFrame = super.position.headingTo(this.path);
+                this.facing = super.position.compassTo(this.path);
+                this.animFrame = super.position.directionTo(this.path);
                 if (this.animFrame != 5 && this.animFrame != 4) {
                     Level.scrollStep = 25;
                 } else {
@@ -421,7 +421,7 @@ public final class Unit extends Cell {
         // The command is removed only when the level accepts it. currentIndex is then clamped to
         // the list and stays 0 when the list is empty.
         Cell cell = (Cell) this.commands.elementAt(this.currentIndex);
-        if (!level.applyCommand(cell, super.position)) {
+        if (!level.placeItem(cell, super.position)) {
             return false;
         } else {
             this.commands.removeElementAt(this.currentIndex);
@@ -442,7 +442,7 @@ public final class Unit extends Cell {
 
         // Every command is applied regardless of its result, then the list is emptied.
         while (cmdEnum.hasMoreElements()) {
-            level.applyCommand((Cell) cmdEnum.nextElement(), super.position);
+            level.placeItem((Cell) cmdEnum.nextElement(), super.position);
         }
 
         this.commands.removeAllElements();
@@ -456,7 +456,7 @@ public final class Unit extends Cell {
         if (this.maxQueue <= this.commands.size()) {
             level.showMessage(Main.readStrings(220), null, false);
             return false;
-        } else if (!level.queueCommand(cell)) {
+        } else if (!level.removeItem(cell)) {
             return false;
         } else {
             this.commands.addElement(cell);
@@ -498,7 +498,7 @@ public final class Unit extends Cell {
                 int distance;
                 // Vision is compared squared. Line of sight is checked only when selectedSlot is
                 // 0.
-                if ((distance = ((Cell) unit).position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.selectedSlot != 0 || level.isVisible(super.position.x, super.position.y, ((Cell) unit).position.x, ((Cell) unit).position.y))) {
+                if ((distance = ((Cell) unit).position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.selectedSlot != 0 || level.lineClear(super.position.x, super.position.y, ((Cell) unit).position.x, ((Cell) unit).position.y))) {
                     // targetCount never passes 3, so whatever the pass leaves in slot 3 is outside
                     // the kept set and gets overwritten next time.
                     if (this.targetCount < 3) {

@@ -21,7 +21,7 @@ import unnamed.DataWriter;
 import unnamed.GameCanvas;
 import unnamed.MenuScreen;
 
-public class Main_2 extends MIDlet {
+public class Main extends MIDlet {
 
 	private static boolean isMasTrialStarted = false;
 	private static int count;
@@ -51,7 +51,7 @@ public class Main_2 extends MIDlet {
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
-	public Main_2() {
+	public Main() {
 		new GameCanvas(this);
 	}
 
@@ -104,7 +104,7 @@ public class Main_2 extends MIDlet {
 	private static void loadResourceIndex() {
 		DataReader dataReader = null;
 		try {
-			InputStream inputStream = "".getClass().getResourceAsStream("/resources.bin");
+			InputStream inputStream = Main.class.getResourceAsStream("/resources.bin");
 			if (inputStream == null) {
 				return;
 			}
