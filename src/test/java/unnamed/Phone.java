@@ -33,10 +33,10 @@ public final class Phone {
         return canvas;
     }
 
-    /** Starts the game and waits for the main menu after the splash. */
+    /** Starts the game and waits for the end of the splash, which opens the main menu. */
     public static GameCanvas mainMenu() {
         start(true);
-        waitFor("the main menu", () -> canvas.gameState != null && !canvas.showingSplash && canvas.gameState.menuId == -1, 20000);
+        waitFor("the main menu", () -> canvas.gameState != null && !canvas.showingSplash, 20000);
         return canvas;
     }
 
@@ -86,6 +86,58 @@ public final class Phone {
             });
             sleep(120);
         }
+    }
+
+    public static final int FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /**
+     * Starts a new single-player game from the main menu, as a user does: new game, single play,
+     * the easiest difficulty, past the briefing. Help texts are off.
+     */
+    public static Level newGame() {
+        mainMenu();
+        Main.options[Main.state] = false;
+        run(() -> canvas.gameState.openWithBack(canvas.gameState.screen.changed));
+        choose(Main.loadString(1));
+        if (canvas.gameState.menuId == 9) {
+            press(FIRE);
+        }
+        press(FIRE, FIRE, FIRE);
+        waitFor("the map", () -> canvas.gameState.mode == 1, 5000);
+        frames(8);
+        return canvas.gameState.screen;
+    }
+
+    /** Moves a menu's selection to the row with that label, as the up and down keys do, and selects it. */
+    public static void choose(String label) {
+        int row = java.util.Arrays.asList(canvas.gameState.itemLabels).indexOf(label);
+        if (row < 0) {
+            throw new AssertionError("no row " + label);
+        }
+        for (int i = 0; i < canvas.gameState.itemCount; i++) {
+            press(50);
+        }
+        for (int i = 0; i < row; i++) {
+            press(56);
+        }
+        press(FIRE);
+    }
+
+    /** Puts the map cursor on cell x, y. */
+    public static void cursorTo(int x, int y) {
+        run(() -> {
+            canvas.gameState.screen.cursorX = x * 2;
+            canvas.gameState.screen.cursorY = y * 2;
+            canvas.updateSelection();
+        });
+    }
+
+    /** Test setup: stands unit u on cell x, y, as Level.relocateUnit leaves it. */
+    public static void place(Unit u, int x, int y) {
+        run(() -> {
+            u.path.set(x, y);
+            canvas.gameState.screen.relocateUnit(u, false);
+        });
     }
 
     /** Lets the game paint a few frames. */

@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT_SOFT;
+import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.canvas;
+import static unnamed.Phone.cursorTo;
+import static unnamed.Phone.frames;
+import static unnamed.Phone.press;
+import static unnamed.Phone.run;
+import static unnamed.Phone.waitFor;
+
+import Main.Main;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The single-player jobs, each tried through the running MIDlet as a user would. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SinglePlayerTest {
+
+    private static Unit unit(int id) {
+        return menu().screen.unitById(id);
+    }
+
+    private static List<String> labels() {
+        return Arrays.asList(menu().itemLabels);
+    }
+
+    private static void waitForPlayerTurn() {
+        waitFor("the player's turn", () -> menu().mode == 1 && !GameCanvas.busy, 60000);
+    }
+
+    private static MenuScreen menu() {
+        return canvas.gameState;
+    }
+
+    @Test
+    public void newGameGoesThroughModeDifficultyAndBriefingToTheMap() {
+        Phone.mainMenu();
+        Main.options[Main.state] = false;
+        run(() -> {
+            canvas.stopGame();
+            menu().openWithBack(false);
+        });
+        Phone.choose(Main.loadString(1));
+        assertEquals(0, menu().menuId);
+        assertArrayEquals(new String[] { Main.loadString(34), Main.loadString(35) }, menu().itemLabels);
+        press(FIRE);
+        assertEquals(18, menu().menuId);
+        press(56); // 8: down to the second difficulty
+        press(FIRE);
+        assertEquals(1, MenuScreen.selectedSlot);
+        assertEquals(15, menu().menuId);
+        assertEquals(Main.readStrings(140)[0], menu().itemLabels[0]);
+        press(FIRE);
+        waitFor("the map", () -> menu().mode == 1, 3000);
+        Level level = menu().screen;
+        Unit first = (Unit) level.selectedUnits.firstElement();
+        assertEquals(first, level.selectedUnit);
+        frames(8);
+        assertEquals(first.position.x * 2, level.cursorX);
+        assertEquals(first.position.y * 2, level.cursorY);
+    }
+
+    @Test
+    public void mainMenuRowsFollowTheGameState() {
+        Phone.newGame();
+        run(() -> {
+            canvas.stopGame();
+            menu().hasContinue = false;
+            menu().openWithBack(false);
+        });
+        assertEquals(Arrays.asList(Main.loadString(1), Main.loadString(2), Main.loadString(4), Main.loadString(5), Main.loadString(22), Main.loadString(0)), labels());
+        Phone.newGame();
+        press(LEFT_SOFT);
+        assertEquals(-1, menu().menuId);
+        assertTrue(labels().contains(Main.loadString(3)));
+        assertFalse(labels().contains(Main.loadString(7)));
+        press(56, 56);
+        assertEquals(2, menu().selectedRow);
+        press(50);
+        assertEquals(1, menu().selectedRow);
+        press(RIGHT_SOFT);
+        assertEquals(1, menu().mode);
+        press(48);
+        waitForPlayerTurn();
+        press(LEFT_SOFT);
+        assertTrue(labels().contains(Main.loadString(7)));
+    }
+
+    @Test
+    public void optionsToggleHelpTextsAndAreKept() {
+        Phone.newGame();
+        press(LEFT_SOFT);
+        Phone.choose(Main.loadString(4));
+        assertEquals(2, menu().menuId);
+        press(FIRE);
+        assertTrue(Main.options[Main.state]);
+        Main.options[Main.state] = false;
+        Main.loadOptions();
+        assertTrue("kept in SHOptions", Main.options[Main.state]);
+        // Help pages show once each; leaving one with the back key turns help off.
+        Arrays.fill(MenuScreen.unlockedFlags, true);
+        MenuScreen.unlockedFlags[9] = false;
+        MenuScreen.unlockedFlags[10] = false;
+        run(() -> menu().handleKey(5));
+        assertEquals(17, menu().menuId);
+        assertEquals(Main.readStrings(121)[0], menu().itemLabels[0]);
+        press(FIRE);
+        assertEquals(5, menu().mode);
+        run(() -> menu().handleKey(5));
+        assertEquals(5, menu().mode);
+        run(() -> menu().handleKey(4));
+        assertEquals(17, menu().menuId);
+        press(RIGHT_SOFT);
+        assertFalse(Main.options[Main.state]);
+        Main.options[Main.state] = true;
+        Main.loadOptions();
+        assertFalse(Main.options[Main.state]);
+    }
+
+    @Test
+    public void helpMoreAboutAndBriefingPages() {
+        Phone.newGame();
+        press(LEFT_SOFT);
+        Phone.choose(Main.loadString(22));
+        assertEquals(3, menu().menuId);
+        assertArrayEquals(Main.readStrings(43), menu().itemLabels);
+        press(FIRE);
+        assertEquals(-1, menu().menuId);
+        Phone.choose(Main.loadString(5));
+        assertEquals(13, menu().menuId);
+        assertEquals(3, menu().itemCount);
+        press(FIRE);
+        assertArrayEquals(Main.readStrings(292), menu().itemLabels);
+        press(FIRE, RIGHT_SOFT);
+        run(() -> menu().openMenu(13, null));
+        press(56, FIRE);
+        assertArrayEquals(Main.readStrings(33), menu().itemLabels);
+        run(() -> menu().openMenu(13, null));
+        press(56, 56, FIRE);
+        assertEquals(14, menu().menuId);
+        assertArrayEquals(Main.readStrings(140), menu().itemLabels);
+    }
+
+    @Test
+    public void mapCursorMovesInEightDirectionsAndScrolls() {
+        Level level = Phone.newGame();
+        cursorTo(5, 5);
+        int[][] keys = { { 50, -2, -2 }, { 56, 2, 2 }, { 52, -2, 2 }, { 54, 2, -2 }, { 49, -2, 0 }, { 51, 0, -2 }, { 55, 0, 2 }, { 57, 2, 0 } };
+        for (int[] key : keys) {
+            int x = level.cursorX;
+            int y = level.cursorY;
+            press(key[0]);
+            assertEquals("key " + (char) key[0], x + key[1], level.cursorX);
+            assertEquals("key " + (char) key[0], y + key[2], level.cursorY);
+        }
+        int originX = level.originX;
+        int originY = level.originY;
+        for (int i = 0; i < 6; i++) {
+            press(54);
+        }
+        assertTrue("scrolled", level.originX != originX || level.originY != originY);
+    }
+
+    @Test
+    public void selectMarkAndWalkAPathThenTakeTheNextUnit() {
+        Level level = Phone.newGame();
+        Unit second = unit(1);
+        cursorTo(3, 1);
+        press(FIRE);
+        assertEquals(second, level.selectedUnit);
+        int moves = second.movesLeft;
+        cursorTo(3, 3);
+        press(FIRE);
+        assertEquals(2, second.commandQueues[0].size());
+        assertTrue(Level.isHidden(level.tiles[3][3]));
+        press(FIRE);
+        waitFor("the walk", () -> level.activeUnit == null && second.position.equals(new Point(3, 3)), 5000);
+        assertEquals(moves - 4, second.movesLeft);
+        press(RIGHT_SOFT);
+        assertEquals(unit(0), level.selectedUnit);
+    }
+
+    @Test
+    public void damageSpanShowsOverATargetInRange() {
+        Level level = Phone.newGame();
+        Unit shooter = unit(0);
+        Phone.place(shooter, 6, 5);
+        Phone.place(unit(20), 8, 5);
+        cursorTo(8, 5);
+        Cell weapon = (Cell) shooter.commands.elementAt(0);
+        assertEquals(1, canvas.hasTarget);
+        assertEquals(weapon.damageFor(2), canvas.pathCost);
+        assertEquals(Math.min(weapon.damageFor(2), weapon.hitRoll(shooter.range, unit(20).range, 0)), canvas.targetCost);
+        cursorTo(8, 8);
+        assertEquals(0, canvas.hasTarget);
+    }
+
+    @Test
+    public void rangedAttackSaysWhyItCannotFireAndHitsWhenItCan() {
+        Level level = Phone.newGame();
+        Unit shooter = unit(0);
+        Unit enemy = unit(20);
+        Phone.place(shooter, 2, 5);
+        Phone.place(enemy, 9, 5);
+        cursorTo(9, 5);
+        press(FIRE);
+        assertArrayEquals(Main.readStrings(109), Level.messages);
+        Phone.place(shooter, 6, 2);
+        Phone.place(enemy, 6, 4);
+        cursorTo(6, 4);
+        press(FIRE);
+        assertArrayEquals(Main.readStrings(116), Level.messages);
+        Phone.place(shooter, 6, 5);
+        Phone.place(enemy, 8, 5);
+        shooter.movesLeft = 1;
+        cursorTo(8, 5);
+        press(FIRE);
+        assertArrayEquals(Main.readStrings(110), Level.messages);
+        shooter.movesLeft = 6;
+        int health = enemy.health;
+        press(FIRE);
+        assertTrue(enemy.health < health);
+        assertEquals(health - enemy.health, shooter.experience);
+        assertEquals(4, shooter.movesLeft);
+        // A kill gives the health that was left and marks the corpse on its cell.
+        enemy.health = 3;
+        int experience = shooter.experience;
+        frames(5);
+        press(FIRE);
+        assertEquals(0, enemy.health);
+        assertEquals(experience + 3, shooter.experience);
+        assertEquals(5, Level.cellValue(level.tiles[8][5]));
+        assertFalse(enemy.attacked);
+    }
+}
