@@ -245,4 +245,126 @@ public class SinglePlayerTest {
         assertEquals(5, Level.cellValue(level.tiles[8][5]));
         assertFalse(enemy.attacked);
     }
+
+    @Test
+    public void areaCommandHitsEveryUnitAroundAndWearsDownScenery() {
+        Level level = Phone.newGame();
+        Unit caster = unit(0);
+        Phone.place(caster, 5, 6);
+        Phone.place(unit(20), 7, 5);
+        Phone.place(unit(22), 8, 5);
+        Cell scenery = level.itemById(32);
+        int first = unit(20).health;
+        int second = unit(22).health;
+        press(35, 54);
+        assertEquals(4, menu().mode);
+        assertEquals(1, caster.currentIndex);
+        press(FIRE);
+        assertEquals(2, menu().mode);
+        cursorTo(7, 5);
+        press(FIRE);
+        assertTrue(unit(20).health < first);
+        assertTrue(unit(22).health < second);
+        assertEquals(1, scenery.ticks);
+        assertFalse(scenery.pending);
+        assertEquals(2, caster.commands.size());
+    }
+
+    @Test
+    public void endTurnAutosavesPlaysTheEnemyTurnAndTurnsNight() {
+        Level level = Phone.newGame();
+        Main.deleteSaveGame();
+        MenuScreen.initLevels();
+        Point start = new Point(unit(20).position);
+        press(48);
+        assertEquals(6, menu().mode);
+        waitForPlayerTurn();
+        assertNotNull(Main.readSaveRecord(0));
+        assertTrue(menu().hasContinue);
+        assertEquals(1, level.turnCounter);
+        assertFalse("the enemy moved", start.equals(unit(20).position));
+        assertEquals(unit(0).maxMoves, unit(0).movesLeft);
+        level.turnCounter = 14;
+        press(48);
+        waitForPlayerTurn();
+        assertTrue(level.paused);
+        assertArrayEquals(Main.readStrings(222), Level.messages);
+    }
+
+    @Test
+    public void enemyTurnAttacksAUnitInReach() {
+        Phone.newGame();
+        Unit target = unit(0);
+        Phone.place(target, 8, 6);
+        int health = target.health;
+        press(48);
+        waitForPlayerTurn();
+        assertTrue(target.health < health);
+    }
+
+    @Test
+    public void unitPanelSwitchesUnitsAndSpendsUpgrades() {
+        Level level = Phone.newGame();
+        press(35, 35);
+        assertEquals(3, menu().mode);
+        press(54);
+        assertEquals(unit(1), menu().selectedItem);
+        press(52);
+        Unit unit = unit(0);
+        assertEquals(unit, menu().selectedItem);
+        unit.experience = 1150;
+        int range = unit.range;
+        press(51);
+        assertEquals(range + 1, unit.range);
+        assertEquals(1, unit.age);
+        int rank = unit.rank;
+        press(49);
+        assertEquals("no upgrade left", rank, unit.rank);
+        unit.experience = 2650;
+        press(49);
+        assertEquals(rank + 1, unit.rank);
+        assertEquals(unit.maxHealth, unit.health);
+        press(RIGHT_SOFT);
+        assertEquals(1, menu().mode);
+    }
+
+    @Test
+    public void commandsHealAndDropTheObjectiveAndTheGroundListPicksUp() {
+        Level level = Phone.newGame();
+        Unit healer = unit(0);
+        healer.health = 100;
+        press(35, 54, 54);
+        assertEquals(2, healer.currentIndex);
+        press(FIRE);
+        assertEquals(150, healer.health);
+        assertEquals(2, healer.commands.size());
+        // The second unit drops the objective it carries on its cell.
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(1, menu().mode);
+        press(RIGHT_SOFT);
+        Unit carrier = unit(1);
+        assertEquals(carrier, level.selectedUnit);
+        frames(6);
+        press(35, 54, 54, FIRE);
+        Cell objective = level.itemById(50);
+        assertNotNull(objective);
+        assertEquals(carrier.position, objective.position);
+        // The ground list picks the weapon up; a unit at its limit is refused.
+        Phone.place(carrier, 4, 3);
+        carrier.commands.addElement(new Cell(1));
+        press(49);
+        assertEquals(5, menu().mode);
+        assertEquals(30, menu().pendingItem.id);
+        press(FIRE);
+        assertArrayEquals(Main.readStrings(220), Level.messages);
+        assertNotNull(level.itemById(30));
+        press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(healer, level.selectedUnit);
+        frames(6);
+        Phone.place(carrier, 3, 1);
+        Phone.place(healer, 4, 3);
+        press(35, 49, FIRE);
+        assertNull(level.itemById(30));
+        assertEquals(30, ((Cell) healer.commands.lastElement()).id);
+    }
 }
