@@ -23,14 +23,20 @@ public final class Phone {
 
     public static synchronized GameCanvas start(boolean paid) {
         if (canvas == null) {
-            TrialOnLaunches.setPaid(paid);
-            Thread emulator = new Thread(() -> { try { Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "Main.Main" }); } catch (Throwable t) { t.printStackTrace(); } });
-            emulator.setDaemon(true);
-            emulator.start();
-            waitFor("the game canvas", () -> Main.display != null && Main.display.getCurrent() instanceof GameCanvas, 20000);
+            boot(paid);
+            waitFor("the game canvas", () -> Main.display.getCurrent() instanceof GameCanvas, 20000);
             canvas = (GameCanvas) Main.display.getCurrent();
         }
         return canvas;
+    }
+
+    /** Starts MicroEmulator with the MIDlet and waits until the MIDlet has made its canvas. */
+    public static void boot(boolean paid) {
+        TrialOnLaunches.setPaid(paid);
+        Thread emulator = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "Main.Main" }));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the MIDlet", () -> Main.display != null, 20000);
     }
 
     /** Starts the game and waits for the end of the splash, which opens the main menu. */

@@ -367,4 +367,172 @@ public class SinglePlayerTest {
         assertNull(level.itemById(30));
         assertEquals(30, ((Cell) healer.commands.lastElement()).id);
     }
+
+    @Test
+    public void saveIntoASlotLoadItBackAndContinueFromTheAutosave() {
+        Level level = Phone.newGame();
+        Main.deleteSaveGame();
+        MenuScreen.initLevels();
+        assertEquals(Math.max(2, Math.min(10, Main.freeSpace / 7000)), MenuScreen.maxLevels);
+        Unit unit = unit(0);
+        Phone.place(unit, 4, 4);
+        unit.health = 123;
+        press(LEFT_SOFT);
+        Phone.choose(Main.loadString(3));
+        assertEquals(11, menu().menuId);
+        press(FIRE);
+        assertEquals(MenuScreen.levelNames[1], menu().itemLabels[0]);
+        assertTrue(menu().itemLabels[0].matches("\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        Phone.place(unit, 2, 2);
+        unit.health = 5;
+        press(RIGHT_SOFT);
+        Phone.choose(Main.loadString(2));
+        assertEquals(12, menu().menuId);
+        press(FIRE);
+        unit = unit(0);
+        assertEquals(new Point(4, 4), unit.position);
+        assertEquals(123, unit.health);
+        assertEquals(3, unit.commands.size());
+        assertEquals(1, menu().mode);
+        // The end of a turn autosaves; continue loads it.
+        press(48);
+        waitForPlayerTurn();
+        Point saved = new Point(unit(0).position);
+        Phone.place(unit(0), 1, 8);
+        press(LEFT_SOFT);
+        Phone.choose(Main.loadString(7));
+        assertEquals(saved, unit(0).position);
+    }
+
+    @Test
+    public void oneTimeMessageThenVictoryCarriesUnitsToTheNextLevel() {
+        Level level = Phone.newGame();
+        Phone.place(unit(0), 5, 5);
+        frames(3);
+        assertEquals(15, menu().menuId);
+        assertArrayEquals(Main.readStrings(136), menu().itemLabels);
+        press(FIRE);
+        assertEquals(1, menu().mode);
+        Phone.place(unit(0), 5, 4);
+        Phone.place(unit(0), 5, 5);
+        frames(3);
+        assertEquals("shown once", 1, menu().mode);
+        // The objective dropped on the post after the first turn wins the level.
+        level.turnCounter = 2;
+        Unit carrier = unit(1);
+        carrier.experience = 777;
+        carrier.rank = 5;
+        Phone.place(carrier, 9, 8);
+        run(() -> {
+            carrier.currentIndex = 2;
+            carrier.completeOrder(level);
+        });
+        frames(3);
+        assertEquals(1, level.currentLevel);
+        assertEquals(2, canvas.pauseState);
+        assertEquals(777, unit(1).experience);
+        assertEquals(5, unit(1).rank);
+        assertEquals(2, unit(1).commands.size());
+        press(FIRE);
+        assertEquals(0, canvas.pauseState);
+        assertArrayEquals(Main.readStrings(141), menu().itemLabels);
+        press(FIRE);
+        frames(3);
+        assertEquals(3, level.pendingAction);
+        // The commander down after the third turn ends the campaign.
+        level.turnCounter = 4;
+        unit(24).health = 0;
+        frames(3);
+        assertArrayEquals(Main.readStrings(186), menu().itemLabels);
+        press(FIRE);
+        assertEquals(8, menu().mode);
+        assertEquals(1, menu().lastTick);
+        press(FIRE);
+        assertEquals(-1, menu().menuId);
+    }
+
+    @Test
+    public void defeatShowsTheGameOverScreen() {
+        Level level = Phone.newGame();
+        level.turnCounter = 3;
+        run(() -> {
+            unit(0).health = 0;
+            unit(1).health = 0;
+        });
+        frames(3);
+        assertArrayEquals(Main.readStrings(217), menu().itemLabels);
+        press(FIRE);
+        assertEquals(8, menu().mode);
+        assertEquals(2, menu().lastTick);
+        press(FIRE);
+        assertEquals(-1, menu().menuId);
+    }
+
+    @Test
+    public void cheatCodesTypedOnTheMenuDuringAGame() {
+        Level level = Phone.newGame();
+        press(LEFT_SOFT);
+        boolean effects = GameRenderer.effectsEnabled;
+        press(49, 51, 49, 55);
+        assertEquals(!effects, GameRenderer.effectsEnabled);
+        press(49, 55, 49, 57);
+        assertEquals(200, unit(0).maxMoves);
+        assertEquals(200, unit(1).movesLeft);
+        press(49, 51, 49, 49);
+        assertEquals(6, level.selectedUnit.maxMoves);
+        boolean debug = GameRenderer.showDebugInfo;
+        press(49, 57, 55, 49);
+        assertEquals(!debug, GameRenderer.showDebugInfo);
+        boolean hints = GameRenderer.hintsEnabled;
+        press(49, 57, 55, 51);
+        assertEquals(!hints, GameRenderer.hintsEnabled);
+        boolean buffer = GameRenderer.useBackBuffer;
+        press(49, 57, 55, 55);
+        assertEquals(!buffer, GameRenderer.useBackBuffer);
+        boolean vibration = GameRenderer.vibrationEnabled;
+        press(57, 49, 55, 55);
+        assertEquals(!vibration, GameRenderer.vibrationEnabled);
+        press(57, 49, 51, 51);
+        assertEquals(50000, unit(0).experience);
+        press(57, 49, 51, 55);
+        assertEquals(2, unit(1).commands.size());
+        Main.writeSaveRecord(3, new byte[] { 1, 2, 3, 4, 5, 6, 7 });
+        press(49, 51, 51, 49);
+        assertEquals(1, Main.readSaveRecord(3).length);
+        int[] codes = { 3111, 3113, 3117, 3119, 3131, 3133, 3137, 3139, 3171, 3173, 3177, 3179, 3191 };
+        for (int slot = 0; slot < codes.length; slot++) {
+            run(() -> menu().openWithBack(true));
+            for (char digit : String.valueOf(codes[slot]).toCharArray()) {
+                press(digit);
+            }
+            assertEquals("code " + codes[slot], slot, level.currentLevel);
+            assertEquals(15, menu().menuId);
+        }
+    }
+
+    @Test
+    public void zExitAsksFirstThenEndsTheMidlet() {
+        Phone.newGame();
+        press(LEFT_SOFT);
+        Phone.choose(Main.loadString(0));
+        assertEquals(9, menu().menuId);
+        assertArrayEquals(Main.readStrings(185), menu().itemLabels);
+        press(RIGHT_SOFT);
+        assertEquals(-1, menu().menuId);
+        Phone.choose(Main.loadString(0));
+        press(FIRE);
+        assertTrue(midletDestroyed());
+    }
+
+    private static boolean midletDestroyed() {
+        try {
+            java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+            destroyed.setAccessible(true);
+            java.lang.reflect.Field midlet = GameCanvas.class.getDeclaredField("midlet");
+            midlet.setAccessible(true);
+            return destroyed.getBoolean(midlet.get(canvas));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
