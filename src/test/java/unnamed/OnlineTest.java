@@ -155,6 +155,20 @@ public class OnlineTest {
         String hit = host.unit(20).substring(0, host.unit(20).lastIndexOf(':'));
         assertTrue(hit, !hit.startsWith("100:"));
         guest.await("the relayed attack of " + hit, s -> guest.unit(20).startsWith(hit + ":"), 20000);
+        // A walk and a heal show on the other phone too.
+        host.send("cursor 3 1");
+        host.keys(FIRE);
+        host.send("cursor 3 3");
+        host.keys(FIRE, FIRE);
+        guest.await("the relayed walk", s -> guest.unit(1) != null && guest.unit(1).startsWith("300:3,3:"), 20000);
+        for (Driven phone : new Driven[] { host, guest }) {
+            phone.send("health 0 100");
+        }
+        host.keys(RIGHT_SOFT);
+        Thread.sleep(700);
+        host.keys(35, 54, 54, FIRE, RIGHT_SOFT, RIGHT_SOFT);
+        assertTrue(host.unit(0), host.unit(0).startsWith("150:"));
+        guest.await("the relayed heal", s -> guest.unit(0).startsWith("150:"), 20000);
         // The turn passes both ways.
         host.keys(48);
         assertTrue(host.send("state").contains("mode=6"));
@@ -166,7 +180,10 @@ public class OnlineTest {
             phone.send("health 22 0");
             phone.send("health 24 0");
             phone.send("health 20 1");
+            phone.send("place 1 6 6");
         }
+        host.send("cursor 6 6");
+        host.keys(FIRE);
         host.send("cursor 8 5");
         host.keys(FIRE);
         host.await("the won game", s -> s.contains("mode=8") && s.contains("lastTick=1"), 5000);
