@@ -35,10 +35,10 @@ public class ResourceBuilder {
                 continue;
             }
             int eq = line.indexOf('=');
-            String key = line.substring(0, eq).trim();
+            String[] key = line.substring(0, eq).trim().split("\\s+");
             String value = line.substring(eq + 1).trim();
-            int id = Integer.parseInt(key.split("\\s+")[0]);
-            String type = key.length() > key.split("\\s+")[0].length() ? key.split("\\s+")[1] : "";
+            int id = Integer.parseInt(key[0]);
+            String type = key.length > 1 ? key[1] : "";
             if (type.equals("[]")) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream array = new DataOutputStream(bytes);

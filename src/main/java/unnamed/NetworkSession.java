@@ -177,9 +177,7 @@ public final class NetworkSession implements Runnable {
     private void apply(DataReader in) throws IOException {
         MenuScreen menu = canvas.gameState;
         sessionId = in.readInt();
-        if (menu.locked) {
-            menu.locked = false;
-        }
+        menu.locked = false;
         int count = in.readShort();
         for (int i = 0; i < count; i++) {
             int type = in.readByte();
