@@ -142,6 +142,11 @@ public final class HudPanel {
             g.drawImage(renderer.rightButtonImage, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         }
         renderer.drawBottomLabels(g, false, 2, 0, 2);
+        if (Level.messageShown && Level.messageStartTime + 5000L > System.currentTimeMillis()) {
+            renderer.drawHelpPanel(g);
+        } else {
+            Level.messageShown = false;
+        }
     }
 
     private void addLine(String text, Cell badge) {

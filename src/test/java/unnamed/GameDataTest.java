@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.canvas;
+import static unnamed.Phone.draw;
+import static unnamed.Phone.pixel;
 import static unnamed.Phone.press;
 import static unnamed.Phone.run;
 
@@ -170,17 +172,5 @@ public class GameDataTest {
             }
         }
         return -1;
-    }
-
-    private static Image draw() {
-        Image shot = Image.createImage(GameRenderer.screenWidth, GameRenderer.screenHeight);
-        run(() -> canvas.renderer.menuPanel.draw(shot.getGraphics()));
-        return shot;
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
     }
 }

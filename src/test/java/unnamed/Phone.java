@@ -8,6 +8,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -149,6 +151,19 @@ public final class Phone {
     /** Lets the game paint a few frames. */
     public static void frames(int count) {
         sleep(count * 110L);
+    }
+
+    /** A fresh drawing of the unit panel, as the canvas paints it. */
+    public static Image draw() {
+        Image shot = Image.createImage(GameRenderer.screenWidth, GameRenderer.screenHeight);
+        run(() -> canvas.renderer.menuPanel.draw(shot.getGraphics()));
+        return shot;
+    }
+
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static void sleep(long millis) {

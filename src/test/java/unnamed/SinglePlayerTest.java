@@ -357,6 +357,7 @@ public class SinglePlayerTest {
         assertEquals(30, menu().pendingItem.id);
         press(FIRE);
         assertArrayEquals(Main.readStrings(220), Level.messages);
+        assertEquals("the box's border over the panel", 0xFFFF33, Phone.pixel(Phone.draw(), GameRenderer.boxX - 1, GameRenderer.boxY - 1));
         assertNotNull(level.itemById(30));
         press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(healer, level.selectedUnit);
