@@ -24,7 +24,7 @@ public final class NetworkSession implements Runnable {
     /** Answer message types. */
     public static final int PROFILE = 1, UNKNOWN = 2, RANKING = 3, GAMES = 4, MAPS = 5, CHALLENGE = 6, START = 7, MOVE = 8, END = 9;
 
-    /** When the request now waiting for its answer went out, or 0. */
+    /** When the request now waiting for its answer went out, or a request first failed to reach the server; 0 once an answer arrives. */
     public long sentAt;
 
     private GameCanvas canvas;
@@ -71,13 +71,14 @@ public final class NetworkSession implements Runnable {
     public final void send(int code, int unitId, int value, boolean flag) throws IOException {
         request(1, code, unitId, value, 0, 0, null, flag, false);
         if (code == 1) {
+            canvas.gameState.showHint = false;
             waitForServer();
         }
     }
 
-    /** A move or command of unit to point, as game message code 2. */
+    /** A walk (to the unit's own position) or a command of unit to point, as game message code 2. */
     public final void send(int code, Unit unit, Point point, int index) throws IOException {
-        request(1, code, unit.id, point.x, point.y, index, null, false, false);
+        request(1, code, unit.id, point.x, point.y, index, null, point == unit.position, false);
         // The command runs after this call returns; the end of the game is checked after it.
         Main.display.callSerially(new Runnable() {
             public void run() {
@@ -136,13 +137,14 @@ public final class NetworkSession implements Runnable {
             try {
                 byte[] answer = post((byte[]) request[0]);
                 synchronized (MenuScreen.instance) {
-                    if (expectAnswer) {
-                        sentAt = 0L;
-                    }
+                    sentAt = 0L;
                     apply(new DataReader(new ByteArrayInputStream(answer)));
                 }
             } catch (Exception e) {
-                // No answer: sentAt stays, and GameCanvas.run gives up after 30 s.
+                // No answer: the clock runs, and GameCanvas.run gives up after 30 s.
+                if (sentAt == 0L) {
+                    sentAt = System.currentTimeMillis();
+                }
             }
             synchronized (requests) {
                 requests.removeElementAt(0);
@@ -262,7 +264,16 @@ public final class NetworkSession implements Runnable {
         if (!host) {
             for (int i = 0; i < screen.units.length; i++) {
                 screen.units[i].attacked = !screen.units[i].attacked;
+                screen.units[i].unitType = screen.units[i].unitType == 0 ? 1 : 0;
             }
+            // The fog is lifted around the guest's own units, as load does for unitType 0.
+            Point pos = new Point(0, 0);
+            for (pos.x = 0; pos.x < screen.levelWidth; pos.x++) {
+                for (pos.y = 0; pos.y < screen.levelHeight; pos.y++) {
+                    screen.setWall(pos, true);
+                }
+            }
+            screen.markReachable(true);
             screen.refreshSelection();
         }
         if (screen.selectedUnits.size() > 0) {
@@ -291,6 +302,7 @@ public final class NetworkSession implements Runnable {
             moves.removeElementAt(0);
             Unit unit = screen.unitById(move[1]);
             if (move[0] == 1) {
+                canvas.gameState.showHint = true;
                 canvas.tickTurn();
                 screen.resetSpawnCounts();
                 canvas.restoreOrigin();
@@ -302,6 +314,10 @@ public final class NetworkSession implements Runnable {
                 canvas.cursorPoint = new Point(move[2], move[3]);
                 canvas.selectedIndex = move[4];
                 canvas.moveState = 5;
+                if (move[5] == 0) {
+                    unit.faceTowards(canvas.cursorPoint);
+                    canvas.moveState = 2;
+                }
                 canvas.moveTime = System.currentTimeMillis();
                 canvas.selectedUnit = unit;
                 return;

@@ -144,17 +144,19 @@ public class OnlineTest {
         assertTrue(host.send("state").contains("mode=1"));
         assertTrue(guest.send("state").contains("mode=6"));
         assertTrue(guest.unit(20).endsWith(":true"));
-        // The same set-up on both phones, then the host fires at the guest's unit 20.
+        // The same set-up on both phones, then the host's unit 0 casts its area command, whose
+        // index is the unit's walk slot, at the guest's unit 20: spent on both, not walked.
         for (Driven phone : new Driven[] { host, guest }) {
             phone.send("place 0 6 5");
             phone.send("place 20 8 5");
         }
+        host.keys(35, 54, FIRE);
         host.send("cursor 8 5");
         host.keys(FIRE);
-        host.send("state");
         String hit = host.unit(20).substring(0, host.unit(20).lastIndexOf(':'));
         assertTrue(hit, !hit.startsWith("100:"));
-        guest.await("the relayed attack of " + hit, s -> guest.unit(20).startsWith(hit + ":"), 20000);
+        guest.await("the relayed area command of " + hit, s -> guest.unit(20).startsWith(hit + ":"), 20000);
+        assertTrue(guest.state, guest.unit(0).startsWith(host.unit(0).substring(0, host.unit(0).lastIndexOf(':'))));
         // A walk and a heal show on the other phone too.
         host.send("cursor 3 1");
         host.keys(FIRE);
@@ -166,13 +168,27 @@ public class OnlineTest {
         }
         host.keys(RIGHT_SOFT);
         Thread.sleep(700);
-        host.keys(35, 54, 54, FIRE, RIGHT_SOFT, RIGHT_SOFT);
+        host.keys(35, 54, FIRE, RIGHT_SOFT, RIGHT_SOFT);
         assertTrue(host.unit(0), host.unit(0).startsWith("150:"));
         guest.await("the relayed heal", s -> guest.unit(0).startsWith("150:"), 20000);
         // The turn passes both ways.
         host.keys(48);
         assertTrue(host.send("state").contains("mode=6"));
         guest.await("the guest's turn", s -> s.contains("mode=1"), 20000);
+        // A one-time message on the guest's turn leaves the turn with the guest.
+        for (Driven phone : new Driven[] { host, guest }) {
+            phone.send("place 0 5 5");
+            phone.await("the message", s -> s.contains("menu=15"), 5000);
+            phone.keys(FIRE);
+        }
+        assertTrue(host.send("state").contains("mode=6"));
+        assertTrue(guest.send("state").contains("mode=1"));
+        // The guest fires its unit 20's weapon at the host's unit 0.
+        guest.send("cursor 5 5");
+        guest.keys(FIRE);
+        String shot = guest.unit(0).substring(0, guest.unit(0).lastIndexOf(':'));
+        assertTrue(shot, !shot.startsWith("150:"));
+        host.await("the guest's relayed attack of " + shot, s -> host.unit(0).startsWith(shot + ":"), 20000);
         guest.keys(48);
         host.await("the host's turn", s -> s.contains("mode=1"), 20000);
         // The guest's side falls: the game ends for both.
@@ -208,9 +224,13 @@ public class OnlineTest {
         host.keys(56, FIRE);
         host.await("the profile", s -> s.contains("menu=26"), 10000);
         assertEquals("carol", host.field("name"));
-        server.stop();
+        // A hosted game waits for a guest; the server stops, and the waiting phone gives up.
         host.keys(RIGHT_SOFT);
-        host.await("menu 32", s -> s.contains("menu=32"), 40000);
+        host.await("the map list", s -> s.contains("menu=28"), 10000);
+        host.keys(FIRE);
+        host.await("hosting", s -> s.contains("menu=26"), 10000);
+        server.stop();
+        host.await("menu 32", s -> s.contains("menu=32"), 45000);
         guest.send("state");
     }
 }
