@@ -116,6 +116,11 @@ public class Main extends MIDlet {
 			// Set only after a full read, so a missing or short file leaves it false.
 			loaded = true;
 		} catch (Exception e) {
+		} finally {
+			try {
+				dataReader.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

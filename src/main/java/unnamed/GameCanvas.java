@@ -958,6 +958,11 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    gameState.locked = true;
                 	}
                 	catch(Exception ignored) {
+                		// A session that failed to open is closed and dropped, so a later try starts anew.
+                		if(session != null) {
+                			session.close();
+                		}
+                		session = null;
                     }
                     break;
                 }

@@ -133,8 +133,8 @@ public final class GameRenderer {
         terrainSprites = new Sprite[6];
         markerSprites = new Sprite[4];
         itemSprites = new Sprite[6];
-        tileOffsets = new Point[400];
-        tileScreenPositions = new Point[400];
+        tileOffsets = new Point[halfViewTilesX * halfViewTilesY * 16];
+        tileScreenPositions = new Point[halfViewTilesX * halfViewTilesY * 16];
         tilesInitialized = true;
     }
 
@@ -413,7 +413,7 @@ public final class GameRenderer {
             // The cache is built once, by whichever of drawTerrain or drawTileEffects runs first,
             // and tileCount is never reset. It therefore reflects the screen size at that moment.
             // One offset unit is one tile, 16 px across and 8 px down on screen. Only on-screen
-            // centres are kept, and they must fit the 400 slots allocated in the constructor.
+            // centres are kept; the constructor allocates a slot for each pass of the two loops.
             for (int i1 = -halfViewTilesX * 2; i1 < halfViewTilesX * 2; i1++) {
                 for (int i2 = -halfViewTilesY * 2; i2 < halfViewTilesY * 2; i2++) {
                     Point pcoord = new Point(i1, i2);
@@ -634,12 +634,12 @@ public final class GameRenderer {
                 int labelHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 4;
                 int labelY = screenHeight - labelHeight;
 
-                if (!"".equals(gameState.rightLabel)) {
+                if (!"".equals(gameState.leftLabel)) {
                     fillTiledImage(g, leftX, labelY, leftWidth, labelHeight);
                 }
                 int rightWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).stringWidth(gameState.rightLabel) + 4;
                 int rightX = screenWidth - rightWidth;
-                if (!"".equals(gameState.leftLabel)) {
+                if (!"".equals(gameState.rightLabel)) {
                     fillTiledImage(g, rightX, labelY, rightWidth, labelHeight);
                 }
 

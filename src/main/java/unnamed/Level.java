@@ -171,9 +171,8 @@ public final class Level
 
   public static final boolean isPassable(int cell)
   {
-    // Only bits 0-7 are looked up, so the top value bit and everything above it never change
-    // passability.
-    return passableFlags[cell & 255];
+    // As in isSolid, the table is built from bits 0-8, the value field included.
+    return passableFlags[cell & 1023];
   }
 
   public static final boolean isSolid(int cell)
@@ -288,7 +287,7 @@ public final class Level
           // values, about one time in four.
           if (cellLayer(tiles[x][y]) == 3 && random.nextInt() % 2 > 0 && (amount = cellValue(tiles[x][y])) > 0)
           {
-            amount += 3;
+            amount = Math.min(amount + 3, 15);
             tiles[x][y] = setLayer(tiles[x][y], (byte) amount);
           }
           y++;
@@ -299,6 +298,13 @@ public final class Level
       savedSeed = seed;
       readSpawns(reader);
       readUnits(useBackup ? backup : reader, useBackup);
+    }
+    catch (Exception ex)
+    {
+    }
+    try
+    {
+      reader.close();
     }
     catch (Exception ex)
     {
@@ -1093,6 +1099,7 @@ public final class Level
       }
       if (best == 5000)
       {
+        unit.commandQueues[index].removeAllElements();
         return false;
       }
       dist = distanceAt(bestX, bestY);
@@ -1499,7 +1506,7 @@ public final class Level
             int bestIndex = 0;
             // kind picks the route target: 1 takes a cell from stateInfo, 3 the nearest alive
             // unit of type stateInfo.value, 4 the weakest such unit, 5 the unit whose id is
-            // stateInfo.delay. Any other id leaves the unit without a target.
+            // stateInfo.delay. Any other id, or no such unit, leaves the unit without a target.
             switch (currentUnit.stateInfo.kind)
             {
               case 1:
@@ -1518,7 +1525,7 @@ public final class Level
                     bestIndex = i;
                   }
                 }
-                target = ((Cell) units[bestIndex]).position;
+                target = best < Integer.MAX_VALUE ? ((Cell) units[bestIndex]).position : null;
                 break;
               case 4:
                 for (int i = 0; i < units.length; i++)
@@ -1529,7 +1536,7 @@ public final class Level
                     bestIndex = i;
                   }
                 }
-                target = ((Cell) units[bestIndex]).position;
+                target = best < Integer.MAX_VALUE ? ((Cell) units[bestIndex]).position : null;
                 break;
               case 5:
                 for (int i = 0; i < units.length; i++)

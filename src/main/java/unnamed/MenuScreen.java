@@ -198,9 +198,9 @@ public final class MenuScreen {
                 title = Main.loadString(14);
                 linearList = true;
                 setLabels(backEnabled ? Main.loadString(46) : "", "", Main.loadString(45));
-                // savedRow must stay below count. If hasContinue, level or screen.changed differ
-                // since the row was saved, that row may hold another label.
-                if (savedMode != -10) last = itemLabels[savedRow];
+                // A row past the last label is not reselected. If hasContinue, level or
+                // screen.changed differ since the row was saved, that row may hold another label.
+                if (savedMode != -10 && savedRow <= count) last = itemLabels[savedRow];
                 break;
 
             }

@@ -59,7 +59,8 @@ public final class Point {
 			}
 			c >>= 1;
 		} while (c > 0);
-		return g;
+		// The search ends on the root or one above it, which steps back: 5 returns 2.
+		return g * g > n ? g - 1 : g;
 	}
 
 	public final boolean equals(Object o)

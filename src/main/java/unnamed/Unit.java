@@ -124,8 +124,7 @@ public final class Unit extends Cell {
             return false;
         }
 
-        // The cost is already paid if the single-target branch below finds no unit at the point
-        // and returns false.
+        // The single-target branch below gives the cost back if it finds no unit at the point.
         this.movesLeft -= cell.cost;
         damage = cell.damageFor(dist);
 
@@ -170,6 +169,7 @@ public final class Unit extends Cell {
             this.currentIndex = this.commands.size() - 1;
         } else {
             if ((target = level.aliveUnitAt(point)) == null) {
+                this.movesLeft += cell.cost;
                 return false;
             }
 

@@ -163,6 +163,28 @@ public class GameDataTest {
         assertEquals(first, markedRow());
     }
 
+    @Test
+    public void mapDrawsOnALargerScreen() {
+        Phone.newGame();
+        int width = GameRenderer.screenWidth;
+        int height = GameRenderer.screenHeight;
+        Image shot = Image.createImage(240, 400);
+        try {
+            run(() -> {
+                GameRenderer.screenWidth = 240;
+                GameRenderer.screenHeight = 400;
+                GameRenderer renderer = new GameRenderer(canvas);
+                renderer.loadAllSprites();
+                canvas.gameState.screen.needsRedraw = true;
+                renderer.drawFrame(shot.getGraphics());
+            });
+        } finally {
+            GameRenderer.screenWidth = width;
+            GameRenderer.screenHeight = height;
+        }
+        assertTrue(pixel(shot, 120, 200) != 0xFFFFFF);
+    }
+
     /** The y of the panel's row marker in a fresh drawing of the current screen, or -1. */
     private static int markedRow() {
         Image shot = draw();

@@ -97,6 +97,14 @@ public class SinglePlayerTest {
         waitForPlayerTurn();
         press(LEFT_SOFT);
         assertTrue(labels().contains(Main.loadString(7)));
+        // The row left on the longer menu is past the end of the shorter one.
+        Phone.choose(Main.loadString(22));
+        run(() -> {
+            canvas.stopGame();
+            menu().hasContinue = false;
+            menu().openWithBack(false);
+        });
+        assertEquals(6, labels().size());
     }
 
     @Test
@@ -204,6 +212,10 @@ public class SinglePlayerTest {
         assertEquals(1, canvas.hasTarget);
         assertEquals(weapon.damageFor(2), canvas.pathCost);
         assertEquals(Math.min(weapon.damageFor(2), weapon.hitRoll(shooter.range, unit(20).range, 0)), canvas.targetCost);
+        // An offset of (2,1) is 2 cells away, the root of 5 rounded down.
+        Phone.place(unit(20), 8, 6);
+        cursorTo(8, 6);
+        assertEquals(weapon.damageFor(2), canvas.pathCost);
         cursorTo(8, 8);
         assertEquals(0, canvas.hasTarget);
     }
@@ -276,6 +288,10 @@ public class SinglePlayerTest {
         Main.deleteSaveGame();
         MenuScreen.initLevels();
         Point start = new Point(unit(20).position);
+        // A unit routed to the nearest unit of a type that has none alive stays where it is.
+        unit(22).stateInfo.kind = 3;
+        unit(22).stateInfo.value = 3;
+        Point kept = new Point(unit(22).position);
         press(48);
         assertEquals(6, menu().mode);
         waitForPlayerTurn();
@@ -283,6 +299,7 @@ public class SinglePlayerTest {
         assertTrue(menu().hasContinue);
         assertEquals(1, level.turnCounter);
         assertFalse("the enemy moved", start.equals(unit(20).position));
+        assertEquals(kept, unit(22).position);
         assertEquals(unit(0).maxMoves, unit(0).movesLeft);
         level.turnCounter = 14;
         press(48);
