@@ -29,7 +29,7 @@ public final class Effect {
     public final void readFrom(DataReader reader) throws IOException {
         this.position = new Point();
         this.effectId = reader.readShort();
-        this.effectKind = (short) reader.readByte();
+        this.effectKind = reader.readByte();
         this.duration = reader.readInt();
         this.effectType = reader.readByte();
         if (this.effectKind == 1) {
@@ -38,7 +38,7 @@ public final class Effect {
             this.extraY = reader.readShort();
         }
 
-        if (this.effectType == 1 || this.effectType == 3 || this.effectType == 3 || this.effectType == 5 || this.effectType == 11) {
+        if (this.effectType == 1 || this.effectType == 3 || this.effectType == 5 || this.effectType == 11) {
             this.position.read(reader);
         } else {
             // Types without a stored position get the marker point (-1, -1).

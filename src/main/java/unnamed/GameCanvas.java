@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         gameState.showHint = true;
         gameState.screen.cursor = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
         if(gameState.screen.selectedUnits.size() > 0) {
-            gameState.screen.centerView(((Cell)(Unit) gameState.screen.selectedUnits.firstElement()).position, true);
+            gameState.screen.centerView(((Unit) gameState.screen.selectedUnits.firstElement()).position, true);
         }
 
         updateView();
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	        }
         }
 
-        ((Canvas)this).repaint();
+        repaint();
         // Rescheduling through callSerially keeps run on the event thread after the repaint just
         // queued, so this loop never stops while the canvas is alive.
         Main.display.callSerially(this);
@@ -201,10 +201,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
         else {
 	        try {
-	            int gameAction;
 	            // getGameAction can throw IllegalArgumentException for a code that is not a valid
 	            // key. The catch lets such codes fall through to the keypad mapping.
-	            switch(gameAction = ((Canvas)this).getGameAction(keyCode)) {
+	            switch(getGameAction(keyCode)) {
 	            // Canvas RIGHT (5), DOWN (6), UP (1), LEFT (2) and FIRE (8) become actions 4, 2,
 	            // 1, 3 and 9.
 	            case 5:
@@ -439,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    gameState.screen.setSelectedUnit(gameState.selectedItem);
 	                    hasUnits();
 	                    gameState.screen.finishSelectedMove();
-	                    beginDrag(((Cell)gameState.screen.selectedUnit).position);
+	                    beginDrag(gameState.screen.selectedUnit.position);
 	                    if(Main.options[Main.state] && !MenuScreen.unlockedFlags[1]) {
 	                        gameState.showHelpText((byte)1);
 	                    }
@@ -529,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                case 10:
 	                case 13:
 	                case 9:
-	                    beginDrag(((Cell)gameState.screen.selectedUnit).position);
+	                    beginDrag(gameState.screen.selectedUnit.position);
 	                    renderer.loadSprites();
 	                    gameState.screen.finishSelectedMove();
 	                    updateSelection();
@@ -583,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                                gameState.pendingItem.id, false);
 	                        }
 	                        gameState.screen.selectedUnit.queueOrder(gameState.screen, gameState.pendingItem);
-	                        gameState.screen.collectItemsAt(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
+	                        gameState.screen.collectItemsAt(gameState.items, gameState.screen.selectedUnit.position,
 	                            true, true);
 	                        // After the order is queued, the path items are rebuilt and the choice
 	                        // resets to the first item, or to null when none are left.
@@ -600,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                }
 	                else if(action == 6) {
 	                    if(gameState.mode == 4) {
-	                        gameState.screen.collectItemsAt(gameState.items, ((Cell)gameState.screen.selectedUnit).position,
+	                        gameState.screen.collectItemsAt(gameState.items, gameState.screen.selectedUnit.position,
 	                            true, true);
 	                        gameState.dirtyTick = 0;
 	                        if(gameState.items.size() == 0) {
@@ -710,8 +709,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     private void moveUnit(int direction) {
         int oldX = gameState.screen.originX;
         int oldY = gameState.screen.originY;
-        int unusedA = 0;
-        int unusedB = 0;
         if(direction == 1){
             // The cursor moves 2 units per step, which is one cell because cell = cursor / 2.
             moveCursor(-2, -2);
@@ -790,8 +787,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	 * Despite its name, this reports whether the cursor has left the visible screen area.
 	 */
 	private boolean isBlocked() {
-		int unusedA = 0;
-		int unusedB = 0;
         int screenW = GameRenderer.screenWidth;
         int screenH = GameRenderer.screenHeight;
 		Point relative = new Point(gameState.screen.cursorX - gameState.screen.originX,
@@ -807,8 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	}
 
     private void updateView() {
-        Point rel;
-        GameRenderer.isoToScreen(rel = new Point(gameState.screen.cursorX - gameState.screen.originX,
+        GameRenderer.isoToScreen(new Point(gameState.screen.cursorX - gameState.screen.originX,
         	gameState.screen.cursorY - gameState.screen.originY), gameState.screen.cursor);
     }
 
@@ -833,10 +827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 hasTarget = 1;
             }
 
-            if(target != null && target.unitType != 0 && (gameState.screen.lineClear(((Cell)gameState.screen.selectedUnit).position.x, ((Cell)gameState.screen.selectedUnit).position.y, cell.x, cell.y) || command.kind == 0)) {
+            if(target != null && target.unitType != 0 && (gameState.screen.lineClear(gameState.screen.selectedUnit.position.x, gameState.screen.selectedUnit.position.y, cell.x, cell.y) || command.kind == 0)) {
                 // The distance is the integer square root of the squared distance. For example, an
                 // offset of (3,4) gives 25 and then 5.
-                int distance = Point.isqrt(cell.distanceSquared(((Cell)gameState.screen.selectedUnit).position));
+                int distance = Point.isqrt(cell.distanceSquared(gameState.screen.selectedUnit.position));
                 pathCost = command.damageFor(distance);
                 // The displayed cost is the lower of the distance-based cost and the range-based
                 // cost. The paused flag is passed as 1 or 0.
@@ -854,8 +848,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         int signY = dy >= 0 ? dy == 0 ? 0 : 1 : -1;
         int maxX = gameState.screen.levelWidth * 2 - 2;
         int maxY = gameState.screen.levelHeight * 2 - 2;
-        int unusedA = 0;
-        int unusedB = 0;
         // Clamping keeps the cursor in [0, levelWidth * 2 - 2]. When one axis overshoots, the
         // other axis's move is cut by the overshoot times its sign. For example, with maxX 20,
         // cursor (20,10) and a step of (2,2), target.x is 22, so cursorY becomes 10 + 2 - 2 = 10
@@ -1216,7 +1208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     gameState.openMenu(30, null);
                     break;
                 }
-                if(softKey != 2 && softKey == 1) {
+                if(softKey == 1) {
                     if(gameState.showHint) {
                         session.send(7, 0, null, false, true);
                         session.send(5, 0, null, false, true);
@@ -1236,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     }
                     break;
                 }
-                if(softKey != 2 && softKey == 1) {
+                if(softKey == 1) {
                     session.send(12, 0, null, false, true);
                     waitingResponse = true;
                 }
@@ -1255,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 break;
 
             case 30:
-                if(softKey != 0 && softKey != 2 && softKey == 1) {
+                if(softKey == 1) {
                     session.send(9, 0, null, false, true);
                     session.send(12, 0, null, false, true);
                     waitingResponse = true;
@@ -1369,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                        int visionSq = gameState.screen.selectedUnit.visionRange * gameState.screen.selectedUnit.visionRange;
 	                        for(int idx = 0; idx < gameState.screen.units.length; idx++) {
 	                            Unit unit;
-	                            if((unit = gameState.screen.units[idx]).kind == 1 && ((Cell)gameState.screen.selectedUnit).position.distanceSquared(((Cell)unit).position) <= visionSq && unit.health > 0) {
+	                            if((unit = gameState.screen.units[idx]).kind == 1 && gameState.screen.selectedUnit.position.distanceSquared(unit.position) <= visionSq && unit.health > 0) {
 	                                gameState.showHelpText((byte)3);
 	                                break;
 	                            }
@@ -1378,7 +1370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    else if(!MenuScreen.unlockedFlags[8]) {
 	                        for(int i = 0; i < gameState.screen.units.length; i++) {
 	                        	Unit unit;
-	                            if((unit = gameState.screen.units[i]).kind == 1 && unit.health <= 0 && ((Cell)gameState.screen.selectedUnit).position.equals(((Cell)unit).position)) {
+	                            if((unit = gameState.screen.units[i]).kind == 1 && unit.health <= 0 && gameState.screen.selectedUnit.position.equals(unit.position)) {
 	                                gameState.showHelpText((byte)8);
 	                                break;
 	                            }
@@ -1444,8 +1436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         // In state 3 the previous step has finished. advanceRoute returning true ends the
         // automatic turn and hands control back in mode 1.
         if(moveState == 3) {
-            boolean advanced;
-            if((advanced = gameState.screen.advanceRoute())) {
+            if(gameState.screen.advanceRoute()) {
                 gameState.handleKey(1);
                 gameState.screen.finishSelectedMove();
                 restoreOrigin();
@@ -1454,12 +1445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             }
             else {
                 if(gameState.screen.currentUnit != null) {
-                    if(pathPending && !Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
-                        gameState.screen.centerView(((Cell)gameState.screen.currentUnit).position, false);
+                    if(pathPending && !Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
+                        gameState.screen.centerView(gameState.screen.currentUnit.position, false);
                     }
                     // Without pathPending, or on a wall tile, the unit's step ends here and
                     // autoMove may recurse below. Otherwise the state waits in 5 for tryMove.
-                    if(!pathPending || Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
+                    if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                         gameState.screen.finishSelectedMove();
                         restoreOrigin();
                         stepDone = true;
@@ -1482,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 }
             }
             else if(gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]] != null) {
-                if(tryMove(gameState.screen.currentUnit, ((Cell)gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]]).position, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus]) && MenuScreen.level == 0) {
+                if(tryMove(gameState.screen.currentUnit, gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]].position, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus]) && MenuScreen.level == 0) {
                     gameState.screen.currentUnit.bonus++;
                 }
             }
@@ -1549,12 +1540,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 return true;
             }
             if(MenuScreen.level == 1) {
-                gameState.screen.floodDistances(((Cell)unit).position.x, ((Cell)unit).position.y, -1, target.x, target.y);
+                gameState.screen.floodDistances(unit.position.x, unit.position.y, -1, target.x, target.y);
                 gameState.screen.computePath(unit, target, 0);
                 // Each successful ability step is applied and the reachable cells are re-marked,
                 // until useAbility returns false.
                 while(unit.useAbility(0, true, false)) {
-                    gameState.screen.relocateUnit(unit, !Level.hasWall(gameState.screen.tiles[((Cell)unit).position.x][((Cell)unit).position.y]));
+                    gameState.screen.relocateUnit(unit, !Level.hasWall(gameState.screen.tiles[unit.position.x][unit.position.y]));
                     gameState.screen.markReachable(true);
                 }
                 gameState.screen.clearMarks();
@@ -1574,16 +1565,16 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             // nearbyTargets[grid[1][bonus]].
             if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus] == gameState.screen.currentUnit.siegeCount) {
                 gameState.screen.currentUnit.useAbility(gameState.screen.currentUnit.timer, true, false);
-                if(!pathPending || Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
+                if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                     gameState.screen.relocateUnit(gameState.screen.currentUnit, false);
                     moveState = 3;
                     gameState.screen.currentUnit.bonus++;
                 }
             }
-            else if(!pathPending || Level.hasWall(gameState.screen.tiles[((Cell)gameState.screen.currentUnit).position.x][((Cell)gameState.screen.currentUnit).position.y])) {
+            else if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                 gameState.screen.currentUnit.currentIndex = gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus];
-                gameState.screen.currentUnit.executeCommand(((Cell)gameState.
-                    screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]]).position, gameState.screen);
+                gameState.screen.currentUnit.executeCommand(gameState.
+                    screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]].position, gameState.screen);
                 moveState = 3;
                 gameState.screen.currentUnit.bonus++;
             }
@@ -1653,8 +1644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             }
             if(unitHere.unitType != 0 && gameState.screen.selectedUnit.commands.size() > 0 && ((Cell)gameState.screen.selectedUnit.commands.elementAt(gameState.screen.selectedUnit.currentIndex)).category == 4) {
                 // A blocked line of sight shows message 116 at the target and cancels the order.
-                if(!gameState.screen.lineClear(((Cell)gameState.screen.selectedUnit).position.x, ((Cell)gameState.screen.selectedUnit).position.y, cell.x, cell.y)) {
-                    gameState.screen.showMessage(Main.readStrings(116), ((Cell)unitHere).position, true);
+                if(!gameState.screen.lineClear(gameState.screen.selectedUnit.position.x, gameState.screen.selectedUnit.position.y, cell.x, cell.y)) {
+                    gameState.screen.showMessage(Main.readStrings(116), unitHere.position, true);
                     return;
                 }
                 moveUnitTo(gameState.screen.selectedUnit, cell);
@@ -1675,8 +1666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 gameState.screen.cancelRequested = false;
                 return;
             }
-            gameState.screen.floodDistances(((Cell)gameState.screen.selectedUnit).position.x,
-            		((Cell)gameState.screen.selectedUnit).position.y, -1, cell.x, cell.y);
+            gameState.screen.floodDistances(gameState.screen.selectedUnit.position.x,
+            		gameState.screen.selectedUnit.position.y, -1, cell.x, cell.y);
             // If no path is found, the whole queue is cleared.
             if(!gameState.screen.computePath(gameState.screen.selectedUnit, cell, 0)) {
                 gameState.screen.selectedUnit.commandQueues[0].removeAllElements();
@@ -1782,7 +1773,6 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         if(!gameState.screen.changed || MenuScreen.level == 1) {
             return;
         }
-        int unusedA = 0;
         int prefix = 0;
         // The prefix is read from cheatBuffer[i + 1] before that slot is overwritten on the next
         // pass, so shifting and summing can share one loop.
@@ -2066,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         busy = false;
         resetUnitPaths();
         if(gameState.screen.selectedUnits.size() > 0) {
-            gameState.screen.centerView(((Cell)(Unit)gameState.screen.selectedUnits.firstElement()).position, true);
+            gameState.screen.centerView(((Unit) gameState.screen.selectedUnits.firstElement()).position, true);
         }
     }
 
@@ -2096,8 +2086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         // dragStart/dragDelta animate the origin and viewStart/viewTarget animate the cursor. Both
         // deltas are relative, so the end point is start + delta.
         Point mirrored = new Point(target.x * 2 - gameState.screen.originX, target.y * 2 - gameState.screen.originY);
-        Point centre;
-        (centre = new Point()).set(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
+        Point centre = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
         GameRenderer.screenToIso(centre, mirrored);
         dragStart = new Point(gameState.screen.originX, gameState.screen.originY);
         dragDelta = new Point((target.x << 1) - mirrored.x * 2 - dragStart.x, (target.y << 1) - mirrored.y * 2 - dragStart.y);
@@ -2120,7 +2109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             animStep = 100;
             animating = false;
             busy = false;
-            gameState.screen.centerView(((Cell)gameState.screen.selectedUnit).position, true);
+            gameState.screen.centerView(gameState.screen.selectedUnit.position, true);
         }
         else {
             gameState.screen.originX = dragStart.x + dragDelta.x * animStep / 100;

@@ -330,7 +330,6 @@ public final class GameRenderer {
     }
 
     private void drawObjects(Graphics g, Level l, boolean withSelection) {
-        Object j = null;
         Point t = new Point();
         Point s = new Point();
         for (int i = 0; i < tileCount; i++) {
@@ -351,8 +350,8 @@ public final class GameRenderer {
             if (Level.cellType(cell) == 3 && Level.hasCoin(cell) && Level.cellExtra(cell) != 0) {
                 drawSpriteForTile(g, s.x, s.y, cell, 5);
             } else {
-                int kind;
-                if ((kind = Level.cellLayer(cell)) != 0 && kind != 2) {
+                int layer;
+                if ((layer = Level.cellLayer(cell)) != 0 && layer != 2) {
                     drawSpriteForTile(g, s.x, s.y, cell, 2);
                 }
                 if (Level.isTargetable(cell)) {
@@ -362,9 +361,9 @@ public final class GameRenderer {
                         // frame 2. A single entry is drawn whatever its kind.
                         if (visibleUnits.size() > 1) {
                             for (int k = 0; k < count; k++) {
-                                Cell x;
-                                if ((x = (Cell) visibleUnits.elementAt(k)).kind == 3) {
-                                    drawPickup(g, s.x, s.y, x);
+                                Cell pickup;
+                                if ((pickup = (Cell) visibleUnits.elementAt(k)).kind == 3) {
+                                    drawPickup(g, s.x, s.y, pickup);
                                 }
                             }
                             badgeSprites[0].paint(g, 2, s.x, s.y, 3);
@@ -383,7 +382,7 @@ public final class GameRenderer {
                 // between cells. Example: 5 queued, this cell at index 2, unit at rest gives
                 // (5-2)*2 = 6. Frame 2 shows if movesLeft is at least 6, otherwise frame 3.
                 if ((gameState.screen.selectedUnit.commandQueues[0].size() - gameState.screen.selectedUnit.indexOf(t)
-                        - (!((Cell) gameState.screen.selectedUnit).position.equals(gameState.screen.selectedUnit.path) ? 1 : 0)) * 2 <= gameState.screen.selectedUnit.movesLeft) {
+                        - (!gameState.screen.selectedUnit.position.equals(gameState.screen.selectedUnit.path) ? 1 : 0)) * 2 <= gameState.screen.selectedUnit.movesLeft) {
                     selectionSprite.paint(g, 2, s.x, s.y, 3);
                 } else {
                     selectionSprite.paint(g, 3, s.x, s.y, 3);
@@ -392,16 +391,13 @@ public final class GameRenderer {
             if (gameState.hasEnd && gameState.startPoint.equals(t)) {
                 // These frames alternate every 50 ticks; the path marker below cycles three frames
                 // every 33 ticks.
-                int v2 = gameState.timer / 50 % 2;
-                selectorSprite.paint(g, 2 + v2, 0, s.x + gameState.endPoint.x, s.y - 20 + gameState.endPoint.y, 3);
+                selectorSprite.paint(g, 2 + gameState.timer / 50 % 2, 0, s.x + gameState.endPoint.x, s.y - 20 + gameState.endPoint.y, 3);
             }
             if (gameState.hasStart && gameState.fromPos.equals(t)) {
-                int v1 = gameState.phase / 50 % 2;
-                selectorSprite.paint(g, v1, 0, s.x + gameState.toPos.x, s.y - 20 + gameState.toPos.y, 3);
+                selectorSprite.paint(g, gameState.phase / 50 % 2, 0, s.x + gameState.toPos.x, s.y - 20 + gameState.toPos.y, 3);
             }
             if (gameState.needsRedraw && gameState.cursorPos.equals(t)) {
-                int v4 = gameState.frameCount / 33 % 3;
-                pathSprite.paint(g, v4, 0, s.x, s.y, 3);
+                pathSprite.paint(g, gameState.frameCount / 33 % 3, 0, s.x, s.y, 3);
             }
         }
     }
@@ -445,11 +441,11 @@ public final class GameRenderer {
                 if (Level.cellType(cell) == 3) {
                     continue;
                 }
-                int z2;
+                int layer;
                 // Layers 0 and 2 are painted here, into the rarely repainted terrain; all other
                 // layers are drawn every frame by drawObjects. Kind 3 cells draw only their base
                 // here.
-                if ((z2 = Level.cellLayer(cell)) == 0 || z2 == 2) {
+                if ((layer = Level.cellLayer(cell)) == 0 || layer == 2) {
                     drawSpriteForTile(g, s.x, s.y, cell, 2);
                 }
                 drawSpriteForTile(g, s.x, s.y, cell, 3);
@@ -499,15 +495,15 @@ public final class GameRenderer {
     }
 
     public final void drawUnit(Graphics g, int x, int y, Unit u, boolean wide, boolean full) {
-        int v1 = 0;
+        int frame = 0;
         // The selected unit is drawn only when wide is set; other units always are. With full
         // false only the icon is drawn, with facing 3 and frame 0, and the method returns before
         // the bars and text.
         if (wide || u != gameState.screen.selectedUnit) {
             if (full) {
-                if (!((Cell) u).position.equals(u.path)) {
-                    int dx = u.path.x - ((Cell) u).position.x;
-                    int dy = u.path.y - ((Cell) u).position.y;
+                if (!u.position.equals(u.path)) {
+                    int dx = u.path.x - u.position.x;
+                    int dy = u.path.y - u.position.y;
                     // One cell of difference gives the same (16,8) step the tile cache uses,
                     // scaled by castTimer as a percentage. Example: moving one cell along x (dx=1,
                     // dy=0) gives (16,8), so at castTimer 50 the unit is drawn 8 px right and 4 px
@@ -516,7 +512,7 @@ public final class GameRenderer {
                     int iy = (dx + dy) * 16 / 2;
                     x += ix * u.castTimer / 100;
                     y += iy * u.castTimer / 100;
-                    v1 = u.castTimer / Level.scrollStep % 4;
+                    frame = u.castTimer / Level.scrollStep % 4;
                 } else {
                     selectionSprite.paint(g, u == gameState.screen.selectedUnit ? 0 : u.turnEnded ? 4 : 1, x, y + 2, 3);
                 }
@@ -528,7 +524,7 @@ public final class GameRenderer {
                     z = 3;
                 }
                 iconSprite.paint(g, full ? u.facing : 3, u.unitType == 0 ? (MenuScreen.level == 0 ? u.value : 0) : u.unitType + 2, x + z, y - digitSprite.height + 4, Graphics.BOTTOM | Graphics.HCENTER);
-                digitSprite.paint(g, v1, full ? u.animFrame : 0, x, y - digitSprite.height + 4, Graphics.TOP | Graphics.HCENTER);
+                digitSprite.paint(g, frame, full ? u.animFrame : 0, x, y - digitSprite.height + 4, Graphics.TOP | Graphics.HCENTER);
             }
             if (!full) {
                 return;
@@ -555,37 +551,37 @@ public final class GameRenderer {
         }
     }
 
-    private void drawPickup(Graphics g, int x, int y, Cell x2) {
-        if (x2.kind == 2) {
-            badgeSprites[0].paint(g, x2.value, x, y, 3);
+    private void drawPickup(Graphics g, int x, int y, Cell pickup) {
+        if (pickup.kind == 2) {
+            badgeSprites[0].paint(g, pickup.value, x, y, 3);
             return;
         }
-        if (x2.kind == 3) {
+        if (pickup.kind == 3) {
             // The order of these range checks matters: 60 and up, then 50 to 59, exactly 41, below
             // 10, then 30 and up. Values 10 to 29 draw nothing, and flag frames start with 31 as
             // frame 0.
-            if (x2.value >= 60) {
-                stateSprite.paint(g, x2.value - 60, x, y, 3);
+            if (pickup.value >= 60) {
+                stateSprite.paint(g, pickup.value - 60, x, y, 3);
                 return;
             }
-            if (x2.value >= 50) {
-                countBadgeSprite.paint(g, x2.value - 50, x + 16, y - 16, 3);
+            if (pickup.value >= 50) {
+                countBadgeSprite.paint(g, pickup.value - 50, x + 16, y - 16, 3);
                 return;
             }
-            if (x2.value == 41) {
+            if (pickup.value == 41) {
                 terrainSprites[4].paint(g, 1, x, y + 8, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
-            if (x2.value < 10) {
-                badgeSprites[1].paint(g, x2.value, x, y, 3);
+            if (pickup.value < 10) {
+                badgeSprites[1].paint(g, pickup.value, x, y, 3);
                 return;
             }
-            if (x2.value >= 30) {
-                flagSprite.paint(g, x2.value - 30 - 1, x, y - 8, 3);
+            if (pickup.value >= 30) {
+                flagSprite.paint(g, pickup.value - 30 - 1, x, y - 8, 3);
             }
 
-        } else if (x2.kind == 4) {
-            badgeSprites[2].paint(g, x2.value - 1, x, y, 3);
+        } else if (pickup.kind == 4) {
+            badgeSprites[2].paint(g, pickup.value - 1, x, y, 3);
         }
     }
 
@@ -780,31 +776,26 @@ public final class GameRenderer {
                 g.setColor(0xCCCC33);
             }
             // Centres the current font in its row; a font taller than the row moves the text up.
-            int y3 = y - (g.getFont().getHeight() - gameState.rowHeight >> 1);
+            int rowY = y - (g.getFont().getHeight() - gameState.rowHeight >> 1);
             if (gameState.menuId == 22) {
-                g.drawString(gameState.itemNames[i], 0 + 3, y3, Graphics.TOP | Graphics.LEFT);
-                g.drawString("" + gameState.itemFlags[i] + "/" + gameState.itemWidths[i], screenWidth - 3, y3, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(gameState.itemNames[i], 0 + 3, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemFlags[i] + "/" + gameState.itemWidths[i], screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.menuId == 28) {
-                g.drawString(gameState.itemTexts[i], 0 + 3, y3, Graphics.TOP | Graphics.LEFT);
-                g.drawString("" + gameState.itemX[i] + "x" + gameState.itemY[i], screenWidth - 3, y3, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(gameState.itemTexts[i], 0 + 3, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemX[i] + "x" + gameState.itemY[i], screenWidth - 3, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.menuId == 25) {
-                g.drawString(gameState.itemNames[i], 1, y3, Graphics.TOP | Graphics.LEFT);
-                g.drawString("" + gameState.itemFlags[i], 70, y3, Graphics.TOP | Graphics.LEFT);
-                g.drawString(gameState.itemTexts[i], screenWidth, y3, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(gameState.itemNames[i], 1, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + gameState.itemFlags[i], 70, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(gameState.itemTexts[i], screenWidth, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.menuId == 2) {
-                g.drawString(gameState.itemLabels[i], 0 + 20, y3, Graphics.TOP | Graphics.LEFT);
-                Object unusedRef = null;
-                g.drawString(Main.options[i] ? Main.loadString(89) : Main.loadString(90), screenWidth - 20, y3, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(gameState.itemLabels[i], 0 + 20, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Main.options[i] ? Main.loadString(89) : Main.loadString(90), screenWidth - 20, rowY, Graphics.TOP | Graphics.RIGHT);
             } else if (gameState.menuId == 1) {
                 // Labels start at the left edge of a 16-character column centred on screen, so
                 // they line up with each other.
-                g.drawString(gameState.itemLabels[i], screenWidth - columnWidth >> 1, y3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(gameState.itemLabels[i], screenWidth - columnWidth >> 1, rowY, Graphics.TOP | Graphics.LEFT);
             } else {
-                if (gameState.menuId != 12 && gameState.menuId != 11) {
-                    g.drawString(gameState.itemLabels[i], screenWidth >> 1, y3, Graphics.TOP | Graphics.HCENTER);
-                } else {
-                    g.drawString(gameState.itemLabels[i], screenWidth >> 1, y3, Graphics.TOP | Graphics.HCENTER);
-                }
+                g.drawString(gameState.itemLabels[i], screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
             }
             y += gameState.rowHeight;
         }
@@ -878,7 +869,6 @@ public final class GameRenderer {
     }
 
     public final void drawUnitHealth(Graphics g, Unit target, int rightX, int top) {
-        int unusedOffset = 0;
         int remaining = target.getLevel() - target.age;
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0xFFFFFF);

@@ -259,8 +259,7 @@ public final class Level
   public final DataReader openLevelStream(int level)
   {
     currentLevel = level;
-    DataReader reader;
-    return reader = new DataReader(getClass().getResourceAsStream(Main.loadString(Main.keyCodes[level])));
+    return new DataReader(getClass().getResourceAsStream(Main.loadString(Main.keyCodes[level])));
   }
 
   public final void load(DataReader reader, boolean useBackup, DataReader backup)
@@ -379,9 +378,9 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (((Cell) units[i]).position.inBounds(levelWidth, levelHeight))
+      if (units[i].position.inBounds(levelWidth, levelHeight))
       {
-        setTargetable(((Cell) units[i]).position, true);
+        setTargetable(units[i].position, true);
       }
     }
     // Every tile starts with the wall bit set. markReachable then clears it within sight of
@@ -436,11 +435,11 @@ public final class Level
   public final void clearLevel()
   {
     spawns = null;
-    tiles = (short[][]) null;
+    tiles = null;
     items = null;
-    pathSteps = (byte[][]) null;
-    pathScratch = (byte[][]) null;
-    distanceMap = (byte[][]) null;
+    pathSteps = null;
+    pathScratch = null;
+    distanceMap = null;
     System.gc();
   }
   public Effect[] spawns;
@@ -483,7 +482,7 @@ public final class Level
           units[i].readExtra(reader);
           if (units[i].health <= 0)
           {
-            tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y] = packCell(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y], 5);
+            tiles[units[i].position.x][units[i].position.y] = packCell(tiles[units[i].position.x][units[i].position.y], 5);
           }
         }
       }
@@ -518,7 +517,7 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (((Cell) units[i]).position.equals(pos))
+      if (units[i].position.equals(pos))
       {
         setTargetable(pos, true);
         return true;
@@ -543,7 +542,7 @@ public final class Level
       {
         for (int dy = -radius; dy < radius; dy++)
         {
-          pos.set(dx + ((Cell) selectedUnit).position.x, dy + ((Cell) selectedUnit).position.y);
+          pos.set(dx + selectedUnit.position.x, dy + selectedUnit.position.y);
           if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
           {
             setWall(pos, false);
@@ -563,7 +562,7 @@ public final class Level
           {
             for (int dy = -radius; dy < radius; dy++)
             {
-              pos.set(dx + ((Cell) unit).position.x, dy + ((Cell) unit).position.y);
+              pos.set(dx + unit.position.x, dy + unit.position.y);
               if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
               {
                 setWall(pos, false);
@@ -598,7 +597,7 @@ public final class Level
       while (enumeration.hasMoreElements())
       {
         Point other = (Point) enumeration.nextElement();
-        if (!((Cell) selectedUnit).position.equals(other))
+        if (!selectedUnit.position.equals(other))
         {
           setHidden(other, true);
         }
@@ -629,9 +628,9 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      if (units[i].unitType == 0 && cellType(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y]) == 3 && hasCoin(tiles[((Cell) units[i]).position.x][((Cell) units[i]).position.y]))
+      if (units[i].unitType == 0 && cellType(tiles[units[i].position.x][units[i].position.y]) == 3 && hasCoin(tiles[units[i].position.x][units[i].position.y]))
       {
-        floodFlag(((Cell) units[i]).position);
+        floodFlag(units[i].position);
       }
     }
   }
@@ -679,7 +678,7 @@ public final class Level
     for (int i = 0; i < units.length; i++)
     {
       Unit unit;
-      if (((Cell) (unit = units[i])).position.equals(pos) && unit.health > 0)
+      if ((unit = units[i]).position.equals(pos) && unit.health > 0)
       {
         return unit;
       }
@@ -741,7 +740,7 @@ public final class Level
     {
       Unit unit = units[i];
       // Units with health 0 or below never block stepping.
-      if (unit.health > 0 && ((Cell) unit).position.equals(pos))
+      if (unit.health > 0 && unit.position.equals(pos))
       {
         return false;
       }
@@ -776,7 +775,7 @@ public final class Level
     for (int i = 0; i < units.length; i++)
     {
       Unit unit = units[i];
-      if (unit.isAlive() && ((Cell) unit).position.equals(pos))
+      if (unit.isAlive() && unit.position.equals(pos))
       {
         return true;
       }
@@ -962,8 +961,7 @@ public final class Level
 
   private void initDistanceMap()
   {
-    Point pos;
-    (pos = new Point()).x = 0;
+    Point pos = new Point();
     while (pos.x < levelWidth)
     {
       pos.y = 0;
@@ -993,7 +991,7 @@ public final class Level
     }
     for (int i = 0; i < units.length; i++)
     {
-      Point loc = ((Cell) units[i]).position;
+      Point loc = units[i].position;
       if (units[i].isAlive() && loc.inBounds(levelWidth, levelHeight))
       {
         distanceMap[loc.x][loc.y] = -2;
@@ -1107,7 +1105,7 @@ public final class Level
       y = bestY;
       unit.commandQueues[index].removeAllElements();
       // When that neighbour is the unit's own cell there is no move to make, so the route fails.
-      if (((Cell) unit).position.x == x && ((Cell) unit).position.y == y)
+      if (unit.position.x == x && unit.position.y == y)
       {
         unit.commandQueues[index].removeAllElements();
         return false;
@@ -1172,7 +1170,7 @@ public final class Level
           // still completes locally.
           try
           {
-            game.session.send(2, activeUnit, ((Cell) activeUnit).position, activeUnit.siegeCount);
+            game.session.send(2, activeUnit, activeUnit.position, activeUnit.siegeCount);
           }
           catch (IOException ex)
           {
@@ -1195,7 +1193,7 @@ public final class Level
    */
   public final boolean tickUnitTimer(Unit unit)
   {
-    if (unit != null && !((Cell) unit).position.equals(unit.path))
+    if (unit != null && !unit.position.equals(unit.path))
     {
       unit.castTimer += scrollStep;
       if (unit.castTimer >= 100)
@@ -1212,22 +1210,21 @@ public final class Level
   {
     // The old cell is copied before the location is overwritten, so markOccupied no longer finds
     // this unit there.
-    Point from;
-    (from = new Point()).set(((Cell) unit).position);
-    ((Cell) unit).position.set(unit.path);
+    Point from = new Point(unit.position);
+    unit.position.set(unit.path);
     markOccupied(from);
-    setTargetable(((Cell) unit).position, true);
+    setTargetable(unit.position, true);
     if (recenter)
     {
       // Coordinates are doubled to match originX, originY and the cursor. The view recentres when
       // the unit is within 16 pixels of the left edge, 8 of the right or 4 of the bottom, or at or
       // above the top.
-      Point mirror = new Point(((Cell) unit).position.x * 2 - originX, ((Cell) unit).position.y * 2 - originY);
+      Point mirror = new Point(unit.position.x * 2 - originX, unit.position.y * 2 - originY);
       Point screen = new Point();
       GameRenderer.isoToScreen(mirror, screen);
       if (screen.x < 16 || screen.x >= GameRenderer.screenWidth - 8 || screen.y >= GameRenderer.screenHeight - 4 || screen.y <= 0)
       {
-        centerView(((Cell) unit).position, true);
+        centerView(unit.position, true);
       }
     }
   }
@@ -1331,7 +1328,7 @@ public final class Level
             searchTile = (Point) searchPath.elementAt(searchPath.size() - 1 - depth);
             for (int k = 0; k < searchUnitCount; k++)
             {
-              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
+              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(searchUnit.nearbyTargets[k].position));
             }
             found = 0;
             searchDepth++;
@@ -1345,11 +1342,11 @@ public final class Level
             }
             else
             {
-              searchTile = ((Cell) searchUnit).position;
+              searchTile = searchUnit.position;
             }
             for (int k = 0; k < searchUnitCount; k++)
             {
-              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
+              searchDirs[k] = Point.isqrt(searchTile.distanceSquared(searchUnit.nearbyTargets[k].position));
             }
           }
         }
@@ -1363,19 +1360,18 @@ public final class Level
             for (int k = 0; k < searchUnitCount; k++)
             {
               Unit target = searchUnit.nearbyTargets[k];
-              if (cell.rangeLimit >= searchDirs[k] && lineClear(searchTile.x, searchTile.y, ((Cell) target).position.x, ((Cell) target).position.y))
+              if (cell.rangeLimit >= searchDirs[k] && lineClear(searchTile.x, searchTile.y, target.position.x, target.position.y))
               {
                 // Example: depth 3 and 40 damage score -30 + 40 = 10.
                 hintScores[searchDepth] = cell.cost * -10;
                 hintScores[searchDepth] += target.calcDamage(cell, searchDirs[k], searchUnit, 0);
                 if (cell.scope == 0)
                 {
-                  int sum = 0;
-                  Point loc = ((Cell) target).position;
+                  Point loc = target.position;
                   for (int j = 0; j < units.length; j++)
                   {
                     Unit other = units[j];
-                    if (loc.distanceSquared(((Cell) other).position) <= 4 && other.health > 0)
+                    if (loc.distanceSquared(other.position) <= 4 && other.health > 0)
                     {
                       hintScores[searchDepth] += other.calcDamage(cell, searchDirs[k], searchUnit, 0);
                     }
@@ -1426,12 +1422,12 @@ public final class Level
     searchIndex = 0;
     while (searchIndex < searchUnitCount)
     {
-      computePath(unit, ((Cell) unit.nearbyTargets[searchIndex]).position, searchIndex + 1);
+      computePath(unit, unit.nearbyTargets[searchIndex].position, searchIndex + 1);
       searchPath = searchUnit.commandQueues[searchIndex + 1];
-      searchTile = ((Cell) searchUnit).position;
+      searchTile = searchUnit.position;
       for (int k = 0; k < searchUnitCount; k++)
       {
-        searchDirs[k] = Point.isqrt(searchTile.distanceSquared(((Cell) searchUnit.nearbyTargets[k]).position));
+        searchDirs[k] = Point.isqrt(searchTile.distanceSquared(searchUnit.nearbyTargets[k].position));
       }
       searchDepth = 0;
       searchHints(unit.movesLeft, 0);
@@ -1457,7 +1453,7 @@ public final class Level
           {
             currentUnit = units[nextUnitIndex];
             unitMoving = false;
-            floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, -1, -1);
+            floodDistances(currentUnit.position.x, currentUnit.position.y, 100, -1, -1);
             continue;
           }
           nextUnitIndex++;
@@ -1478,7 +1474,7 @@ public final class Level
         // to routing.
         if (!unitMoving && currentUnit.unitType == 1 && currentUnit.findTargets(this))
         {
-          floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, -1, -1);
+          floodDistances(currentUnit.position.x, currentUnit.position.y, 100, -1, -1);
           currentUnit.bonus = 0;
           if (scoreUnitSearch(currentUnit) > currentUnit.stateInfo.timeout)
           {
@@ -1510,7 +1506,7 @@ public final class Level
             switch (currentUnit.stateInfo.kind)
             {
               case 1:
-                if ((target = currentUnit.stateInfo.nextWaypoint(((Cell) currentUnit).position)).equals(((Cell) currentUnit).position))
+                if ((target = currentUnit.stateInfo.nextWaypoint(currentUnit.position)).equals(currentUnit.position))
                 {
                   target = null;
                 }
@@ -1519,13 +1515,13 @@ public final class Level
                 for (int i = 0; i < units.length; i++)
                 {
                   int dist;
-                  if (units[i].unitType == currentUnit.stateInfo.value && units[i].health > 0 && (dist = ((Cell) currentUnit).position.distanceSquared(((Cell) units[i]).position)) < best)
+                  if (units[i].unitType == currentUnit.stateInfo.value && units[i].health > 0 && (dist = currentUnit.position.distanceSquared(units[i].position)) < best)
                   {
                     best = dist;
                     bestIndex = i;
                   }
                 }
-                target = best < Integer.MAX_VALUE ? ((Cell) units[bestIndex]).position : null;
+                target = best < Integer.MAX_VALUE ? units[bestIndex].position : null;
                 break;
               case 4:
                 for (int i = 0; i < units.length; i++)
@@ -1536,14 +1532,14 @@ public final class Level
                     bestIndex = i;
                   }
                 }
-                target = best < Integer.MAX_VALUE ? ((Cell) units[bestIndex]).position : null;
+                target = best < Integer.MAX_VALUE ? units[bestIndex].position : null;
                 break;
               case 5:
                 for (int i = 0; i < units.length; i++)
                 {
                   if (units[i].id == currentUnit.stateInfo.delay && units[i].health > 0)
                   {
-                    target = ((Cell) units[i]).position;
+                    target = units[i].position;
                     break;
                   }
                 }
@@ -1556,7 +1552,7 @@ public final class Level
             }
             // With limit 100 the target does not stop the flood. A target cell holding a unit is
             // blocked, so the route ends on its nearest reached neighbour.
-            floodDistances(((Cell) currentUnit).position.x, ((Cell) currentUnit).position.y, 100, target.x, target.y);
+            floodDistances(currentUnit.position.x, currentUnit.position.y, 100, target.x, target.y);
             if (computePath(currentUnit, target, 0))
             {
               continue;
@@ -1610,7 +1606,7 @@ public final class Level
     if (selectedUnit.commandQueues[0].size() > 0)
     {
       Point next = (Point) selectedUnit.commandQueues[0].firstElement();
-      floodDistances(((Cell) selectedUnit).position.x, ((Cell) selectedUnit).position.y, -1, next.x, next.y);
+      floodDistances(selectedUnit.position.x, selectedUnit.position.y, -1, next.x, next.y);
       if (!computePath(selectedUnit, next, 0))
       {
         selectedUnit.commandQueues[0].removeAllElements();
@@ -1632,8 +1628,7 @@ public final class Level
   public final void centerView(Point pos, boolean moveCursor)
   {
     Point iso = new Point(pos.x * 2 - originX, pos.y * 2 - originY);
-    Point center;
-    (center = new Point()).set(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
+    Point center = new Point(GameRenderer.screenWidth / 2, GameRenderer.screenHeight / 2);
     GameRenderer.screenToIso(center, iso);
     if (moveCursor)
     {
@@ -1675,7 +1670,6 @@ public final class Level
       Cell.writeList(writer, items);
       // Wall bits are packed eight tiles per byte, row by row.
       int bytesPerRow = levelWidth / 8;
-      int bitIndex = 0;
       for (int y = 0; y < levelHeight; y++)
       {
         for (int block = 0; block < bytesPerRow; block++)
@@ -1725,7 +1719,6 @@ public final class Level
       // the reader at the wall bitmap.
       load(openLevelStream(reader.readInt()), true, reader);
       int bytesPerRow = levelWidth / 8;
-      int bitIndex = 0;
       Point pos = new Point();
       for (int y = 0; y < levelHeight; y++)
       {

@@ -632,7 +632,7 @@ public final class MenuScreen {
         // The mode parameter hides the field, so this method leaves the menu mode unchanged.
         if (mode == 0) {
             phase = 0;
-            fromPos.set(((Cell) item).position);
+            fromPos.set(item.position);
             int dx = 0, dy = 0;
             // Offset by facing: 0 gives (-10, 0), 1 gives (10, 0), 2 gives (10, 5) and 3 gives
             // (-10, 5). Any other facing gives (0, 0).
@@ -651,7 +651,7 @@ public final class MenuScreen {
             timer = 0;
             // Only mode 1 sets GameCanvas.busy. Mode values other than 0 and 1 do nothing.
             GameCanvas.busy = true;
-            startPoint.set(((Cell) item).position);
+            startPoint.set(item.position);
             endPoint.set(0, 5);
             hasEnd = true;
         }

@@ -101,7 +101,6 @@ public final class Unit extends Cell {
                     this.animFrame = 3;
             }
         } catch (Exception ignored) {
-            ;
         }
 
         this.path.set(super.position);
@@ -183,7 +182,6 @@ public final class Unit extends Cell {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 
@@ -244,10 +242,10 @@ public final class Unit extends Cell {
             this.maxMoves = this.range * 2;
             this.maxHealth = this.rank * 100;
         } else {
-            int h = MenuScreen.selectedSlot == 0 ? 2 : (MenuScreen.selectedSlot == 1 ? 3 : 4);
-            int m = MenuScreen.selectedSlot == 0 ? 70 : (MenuScreen.selectedSlot == 1 ? 90 : 120);
-            this.maxMoves = this.range * h;
-            this.maxHealth = this.rank * m;
+            int moveFactor = MenuScreen.selectedSlot == 0 ? 2 : (MenuScreen.selectedSlot == 1 ? 3 : 4);
+            int healthFactor = MenuScreen.selectedSlot == 0 ? 70 : (MenuScreen.selectedSlot == 1 ? 90 : 120);
+            this.maxMoves = this.range * moveFactor;
+            this.maxHealth = this.rank * healthFactor;
         }
 
     }
@@ -346,8 +344,8 @@ public final class Unit extends Cell {
         // becomes the target. If that empties the queue, the method returns false with the point
         // already gone.
         if (last && undo && this.movesLeft >= 2 && this.commandQueues[queue].size() > 0) {
-            Point last_pos = (Point) this.commandQueues[queue].elementAt(this.commandQueues[queue].size() - 1);
-            MenuScreen.instance.screen.setHidden(last_pos, false);
+            Point lastPoint = (Point) this.commandQueues[queue].elementAt(this.commandQueues[queue].size() - 1);
+            MenuScreen.instance.screen.setHidden(lastPoint, false);
             this.commandQueues[queue].removeElementAt(this.commandQueues[queue].size() - 1);
         }
 
@@ -367,7 +365,6 @@ public final class Unit extends Cell {
                     Level.scrollStep = 15;
                 }
             } catch (Exception ignored) {
-                ;
             }
 
             if (!last && undo) {
@@ -498,7 +495,7 @@ public final class Unit extends Cell {
                 int distance;
                 // Vision is compared squared. Line of sight is checked only when selectedSlot is
                 // 0.
-                if ((distance = ((Cell) unit).position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.selectedSlot != 0 || level.lineClear(super.position.x, super.position.y, ((Cell) unit).position.x, ((Cell) unit).position.y))) {
+                if ((distance = unit.position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.selectedSlot != 0 || level.lineClear(super.position.x, super.position.y, unit.position.x, unit.position.y))) {
                     // targetCount never passes 3, so whatever the pass leaves in slot 3 is outside
                     // the kept set and gets overwritten next time.
                     if (this.targetCount < 3) {
@@ -508,7 +505,7 @@ public final class Unit extends Cell {
                         this.nearbyTargets[3] = unit;
 
                         for (int j = 0; j < 3; ++j) {
-                            if (((Cell) this.nearbyTargets[j]).position.distanceSquared(super.position) > ((Cell) this.nearbyTargets[j + 1]).position.distanceSquared(super.position)) {
+                            if (this.nearbyTargets[j].position.distanceSquared(super.position) > this.nearbyTargets[j + 1].position.distanceSquared(super.position)) {
                                 Unit temp = this.nearbyTargets[j];
                                 this.nearbyTargets[j] = this.nearbyTargets[j + 1];
                                 this.nearbyTargets[j + 1] = temp;
@@ -519,11 +516,7 @@ public final class Unit extends Cell {
             }
         }
 
-        if (this.targetCount > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.targetCount > 0;
     }
 
     /**
@@ -562,7 +555,7 @@ public final class Unit extends Cell {
     }
 
     public final boolean isAlive() {
-        return this.health > 0 ? true : false;
+        return this.health > 0;
     }
 
     /**
@@ -572,8 +565,7 @@ public final class Unit extends Cell {
     public final boolean canAttack(Point point) {
         Cell cell = (Cell) this.commands.elementAt(this.currentIndex);
         if (cell.kind == 4) {
-            int dist;
-            if ((dist = Point.isqrt(point.distanceSquared(super.position))) > cell.rangeLimit) {
+            if (Point.isqrt(point.distanceSquared(super.position)) > cell.rangeLimit) {
                 return false;
             } else if (this.movesLeft < cell.cost) {
                 return false;
