@@ -185,13 +185,12 @@ public class Main extends MIDlet {
 
     public static final String timestamp() {
 		Calendar calendar = Calendar.getInstance();
-		// Calendar fields 5, 2, 11, 12 and 13 are day of month, zero-based month, hour of day,
-		// minute and second. Example: 7 March at 09:05:03 gives "07.03 09:05:03".
-		int day = calendar.get(5);
-		int month = calendar.get(2) + 1;
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
-		int second = calendar.get(13);
+		// The month is zero-based. Example: 7 March at 09:05:03 gives "07.03 09:05:03".
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
 		return new StringBuffer().append(twoDigits(day)).append(".").append(twoDigits(month)).append(" ").append(twoDigits(hour)).append(":").append(twoDigits(minute)).append(":").append(twoDigits(second)).toString();
 	}
 

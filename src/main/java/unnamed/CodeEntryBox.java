@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A text box of at most 8 characters for entering a code, with send and back commands.
@@ -17,13 +18,12 @@ public final class CodeEntryBox extends TextBox implements CommandListener {
     private GameCanvas parent;
 
     static {
-        // Type 4 is Command.OK and type 3 is Command.CANCEL in MIDP.
-        sendCommand = new Command(Main.loadString(79), 4, 1);
-        backCommand = new Command(Main.loadString(80), 3, 1);
+        sendCommand = new Command(Main.loadString(79), Command.OK, 1);
+        backCommand = new Command(Main.loadString(80), Command.CANCEL, 1);
     }
 
     public CodeEntryBox(GameCanvas parent) {
-        super(Main.loadString(81), "", 8, 0);
+        super(Main.loadString(81), "", 8, TextField.ANY);
         this.parent = parent;
         this.addCommand(sendCommand);
         this.addCommand(backCommand);
@@ -38,10 +38,10 @@ public final class CodeEntryBox extends TextBox implements CommandListener {
 
             // only characters between 'A'..'z' and digits are accepted
             for (int index = 0; index < input.length(); index++) {
-                // The range 65 to 122 also admits the six punctuation characters between 'Z' and
+                // The range 'A' to 'z' also admits the six punctuation characters between 'Z' and
                 // 'a'.
-                if ((input.charAt(index) < 65 || input.charAt(index) > 122)
-                        && (input.charAt(index) < 48 || input.charAt(index) > 57)) {
+                if ((input.charAt(index) < 'A' || input.charAt(index) > 'z')
+                        && (input.charAt(index) < '0' || input.charAt(index) > '9')) {
                     valid = false;
                 }
             }

@@ -84,9 +84,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         levelReady = false;
         started = false;
         hasTarget = 0;
-         // Face 32 is Font.FACE_MONOSPACE. The line spacing is 90 % of the small font height. For
-         // example, a height of 14 gives 12.
-         GameRenderer.lineSpacing = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 90 / 100;
+         // The line spacing is 90 % of the small font height. For example, a height of 14 gives 12.
+         GameRenderer.lineSpacing = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 90 / 100;
         GameRenderer.boxX = 10;
 		// The text box is 4.1 lines tall and inset 10 px from the sides and bottom. For example,
 		// lineSpacing 12 gives boxHeight 49, and a 176 px screen gives boxY 117. This must run
@@ -94,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 		GameRenderer.boxHeight = GameRenderer.lineSpacing * 410 / 100;
         GameRenderer.boxY = GameRenderer.screenHeight - GameRenderer.boxHeight - 10;
         GameRenderer.boxWidth = GameRenderer.screenWidth - GameRenderer.boxX * 2;
-        GameRenderer.activeCount = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
+        GameRenderer.activeCount = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
         this.midlet = midlet;
         Main.display = Display.getDisplay(midlet);
         GameRenderer.cachedImage = Main.loadImage(241);
@@ -204,17 +203,15 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	            // getGameAction can throw IllegalArgumentException for a code that is not a valid
 	            // key. The catch lets such codes fall through to the keypad mapping.
 	            switch(getGameAction(keyCode)) {
-	            // Canvas RIGHT (5), DOWN (6), UP (1), LEFT (2) and FIRE (8) become actions 4, 2,
-	            // 1, 3 and 9.
-	            case 5:
+	            case RIGHT:
 	                return 4;
-	            case 6:
+	            case DOWN:
 	                return 2;
-	            case 1:
+	            case UP:
 	                return 1;
-	            case 2:
+	            case LEFT:
 	                return 3;
-	            case 8:
+	            case FIRE:
 	                return 9;
 	            default:
 	                break;
@@ -223,33 +220,32 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	        catch(Exception ignored) {
 	        }
 	        
-	        // Key codes 48 to 57 are '0' to '9', 42 is '*' and 35 is '#'. Keypad 2/8/4/6/5 repeat
-	        // the arrow and fire actions. The corner digits 1/3/7/9 give actions 6/5/8/7, which
-	        // moveUnit turns into single-axis steps.
+	        // Keypad 2/8/4/6/5 repeat the arrow and fire actions. The corner digits 1/3/7/9 give
+	        // actions 6/5/8/7, which moveUnit turns into single-axis steps.
 	        switch(keyCode) {
-	            case 42:
+	            case KEY_STAR:
 	                return 13;
-	            case 35:
+	            case KEY_POUND:
 	                return 14;
-	            case 48:
+	            case KEY_NUM0:
 	                return 12;
-	            case 49:
+	            case KEY_NUM1:
 	                return 6;
-	            case 50:
+	            case KEY_NUM2:
 	                return 1;
-	            case 51:
+	            case KEY_NUM3:
 	                return 5;
-	            case 52:
+	            case KEY_NUM4:
 	                return 3;
-	            case 53:
+	            case KEY_NUM5:
 	                return 9;
-	            case 54:
+	            case KEY_NUM6:
 	                return 4;
-	            case 55:
+	            case KEY_NUM7:
 	                return 8;
-	            case 56:
+	            case KEY_NUM8:
 	                return 2;
-	            case 57:
+	            case KEY_NUM9:
 	                return 7;
 	            default:
 	                return -1;
@@ -293,16 +289,16 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	        if(gameState.mode == 0) {
 	            // Digits are fed to the code buffer before the 100 ms throttle below, so a rapidly
 	            // typed code still registers even when the rest of the key handling is skipped.
-	            if(lastKey == 49) {
+	            if(lastKey == KEY_NUM1) {
 	                handleCheatCode(1);
 	            }
-	            else if(lastKey == 55) {
+	            else if(lastKey == KEY_NUM7) {
 	                handleCheatCode(7);
 	            }
-	            else if(lastKey == 51) {
+	            else if(lastKey == KEY_NUM3) {
 	                handleCheatCode(3);
 	            }
-	            else if(lastKey == 57) {
+	            else if(lastKey == KEY_NUM9) {
 	                handleCheatCode(9);
 	            }
 	        }
@@ -1283,20 +1279,20 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	            if(splashStage == 0) {
 	                graphics.drawImage(GameRenderer.reserveImageA,
 	                    GameRenderer.screenWidth - GameRenderer.reserveImageA.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.reserveImageA.getHeight() >> 1, 20);
+	                    GameRenderer.screenHeight - GameRenderer.reserveImageA.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	                showingSplash = true;
 	            }
 	            else if(splashStage == 1) {
 	                graphics.drawImage(GameRenderer.reserveImageB,
 	                    GameRenderer.screenWidth - GameRenderer.reserveImageB.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.reserveImageB.getHeight() >> 1, 20);
+	                    GameRenderer.screenHeight - GameRenderer.reserveImageB.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	            }
 	            else if(splashStage == 2) {
 	                graphics.setColor(0);
 	                graphics.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
 	                graphics.drawImage(GameRenderer.cachedImage,
 	                    GameRenderer.screenWidth - GameRenderer.cachedImage.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.cachedImage.getHeight() >> 1, 20);
+	                    GameRenderer.screenHeight - GameRenderer.cachedImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	                showingSplash = true;
 	                GameRenderer.cachedImage = null;
 	                GameRenderer.reserveImageA = null;
