@@ -413,7 +413,7 @@ public class Main extends MIDlet {
 
 	public static byte state = 0;
 	public static boolean[] options = { true, true, true };
-	public static final int[] keyCodes = {
+	public static final int[] levelFiles = {
 		260, 261, 262, 263, 264, 265, 266,
 		267, 268, 269, 270, 271, 272
 	};

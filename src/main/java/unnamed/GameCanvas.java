@@ -93,12 +93,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 		GameRenderer.boxHeight = GameRenderer.lineSpacing * 410 / 100;
         GameRenderer.boxY = GameRenderer.screenHeight - GameRenderer.boxHeight - 10;
         GameRenderer.boxWidth = GameRenderer.screenWidth - GameRenderer.boxX * 2;
-        GameRenderer.activeCount = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
+        GameRenderer.charWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("W");
         this.midlet = midlet;
         Main.display = Display.getDisplay(midlet);
-        GameRenderer.cachedImage = Main.loadImage(241);
-        GameRenderer.reserveImageA = Main.loadImage(224);
-        GameRenderer.reserveImageB = Main.loadImage(225);
+        GameRenderer.splashImage3 = Main.loadImage(241);
+        GameRenderer.splashImage1 = Main.loadImage(224);
+        GameRenderer.splashImage2 = Main.loadImage(225);
         // setCurrent before callSerially puts the canvas on screen before the first tick repaints
         // it.
         Main.display.setCurrent(this);
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     	Main.loadOptions();
         gameState = new MenuScreen(this);
         // The initial menu state is set before the renderer exists.
-        gameState.handleKey(0);
+        gameState.setMode(0);
         renderer = new GameRenderer(this);
         renderer.loadAllSprites();
         started = true;
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                            break;
 	                        }
 	                    }
-	                    gameState.handleKey(3);
+	                    gameState.setMode(3);
 	                    if(Main.options[Main.state]) {
 	                        gameState.screen.showMessage(Main.readStrings(219), null, false);
 	                    }
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                case 14:
 	                    saveOrigin();
 	                    gameState.selectedItem = gameState.screen.selectedUnit;
-	                    gameState.handleKey(4);
+	                    gameState.setMode(4);
 	                    if(Main.options[Main.state]) {
 	                        gameState.screen.showMessage(new String[] {
 	                                Main.loadString(111), Main.loadString(112), Main.loadString(113)
@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    gameState.selectedItem = (Unit)gameState.screen.selectedUnits.elementAt(gameState.selectedIndex);
 	                    gameState.screen.setSelectedUnit(gameState.selectedItem);
 	                    renderer.menuPanel.refresh();
-	                    gameState.handleKey(3);
+	                    gameState.setMode(3);
 	                    break;
 	
 	                case 4:
@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    }
 	                    hasUnits();
 	                    renderer.menuPanel.refresh();
-	                    gameState.handleKey(3);
+	                    gameState.setMode(3);
 	                    break;
 	
 	                case 5:
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    renderer.loadSprites();
 	                    gameState.screen.finishSelectedMove();
 	                    updateSelection();
-	                    gameState.handleKey(1);
+	                    gameState.setMode(1);
 	                    break;
 	
 	                case 10:
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                    renderer.loadSprites();
 	                    gameState.screen.finishSelectedMove();
 	                    updateSelection();
-	                    gameState.handleKey(1);
+	                    gameState.setMode(1);
 	                    break;
 	                }
 	                break;
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	
 	                        restoreOrigin();
 	                        renderer.loadSprites();
-	                        gameState.handleKey(2);
+	                        gameState.setMode(2);
 	                        if(Main.options[Main.state] && !MenuScreen.unlockedFlags[4]) {
 	                            gameState.showHelpText((byte)4);
 	                        }
@@ -582,29 +582,29 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                            true, true);
 	                        // After the order is queued, the path items are rebuilt and the choice
 	                        // resets to the first item, or to null when none are left.
-	                        gameState.dirtyTick = 0;
+	                        gameState.pendingIndex = 0;
 	                        if(gameState.items.size() == 0) {
 	                            gameState.pendingItem = null;
 	                        }
 	                        else {
-	                            gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.dirtyTick);
+	                            gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.pendingIndex);
 	                        }
 	                    }
-	                    gameState.handleKey(5);
+	                    gameState.setMode(5);
 	                    renderer.menuPanel.refresh();
 	                }
 	                else if(action == 6) {
 	                    if(gameState.mode == 4) {
 	                        gameState.screen.collectItemsAt(gameState.items, gameState.screen.selectedUnit.position,
 	                            true, true);
-	                        gameState.dirtyTick = 0;
+	                        gameState.pendingIndex = 0;
 	                        if(gameState.items.size() == 0) {
 	                            gameState.pendingItem = null;
 	                        }
 	                        else {
-	                            gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.dirtyTick);
+	                            gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.pendingIndex);
 	                        }
-	                        gameState.handleKey(5);
+	                        gameState.setMode(5);
 	                        if(Main.options[Main.state]) {
 	                            gameState.screen.showMessage(new String[] {
 	                                    Main.loadString(114), Main.loadString(115)
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                        }
 	                    }
 	                    else {
-	                        gameState.handleKey(4);
+	                        gameState.setMode(4);
 	                        if(Main.options[Main.state]) {
 	                            gameState.screen.showMessage(new String[] {
 	                                    Main.loadString(111), Main.loadString(112), Main.loadString(113)
@@ -628,9 +628,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                            renderer.menuPanel.refresh();
 	                        }
 	                    }
-	                    else if(gameState.dirtyTick > 0) {
-	                        gameState.dirtyTick--;
-	                        gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.dirtyTick);
+	                    else if(gameState.pendingIndex > 0) {
+	                        gameState.pendingIndex--;
+	                        gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.pendingIndex);
 	                        renderer.menuPanel.refresh();
 	                    }
 	                }
@@ -642,9 +642,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                            renderer.menuPanel.refresh();
 	                        }
 	                    }
-	                    else if(gameState.dirtyTick < gameState.items.size() - 1) {
-	                        gameState.dirtyTick++;
-	                        gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.dirtyTick);
+	                    else if(gameState.pendingIndex < gameState.items.size() - 1) {
+	                        gameState.pendingIndex++;
+	                        gameState.pendingItem = (Cell)gameState.items.elementAt(gameState.pendingIndex);
 	                        renderer.menuPanel.refresh();
 	                    }
 	                }
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	                        }
 	                        gameState.screen.selectedUnit.completeOrder(gameState.screen);
 	                    }
-	                    gameState.handleKey(4);
+	                    gameState.setMode(4);
 	                    renderer.menuPanel.refresh();
 	                }
 	                break;
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             // 2 more. The cursor's screen position then ends where it started. For example, a
             // relative position of (10,10) moving in direction 2 becomes (12,12) and is off
             // screen; after origin += 4 and cursor += 2 it is back at (10,10).
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originX -= 4;
                 gameState.screen.originY -= 4;
                 moveCursor(-2, -2);
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
         else if(direction == 3){
             moveCursor(-2, 2);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originX -= 4;
                 gameState.screen.originY += 4;
                 moveCursor(-2, 2);
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
         else if(direction == 4){
             moveCursor(2, -2);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originX += 4;
                 gameState.screen.originY -= 4;
                 moveCursor(2, -2);
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
         else if(direction == 2){
             moveCursor(2, 2);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originY += 4;
                 gameState.screen.originX += 4;
                 moveCursor(2, 2);
@@ -744,28 +744,28 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         }
         else if(direction == 5){
             moveCursor(0, -2);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originY -= 4;
                 moveCursor(0, -2);
             }
         }
         else if(direction == 6){
             moveCursor(-2, 0);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originX -= 4;
                 moveCursor(-2, 0);
             }
         }
         else if(direction == 7){
             moveCursor(2, 0);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originX += 4;
                 moveCursor(2, 0);
             }
         }
         else if(direction == 8){
             moveCursor(0, 2);
-            if(isBlocked()) {
+            if(isCursorOffScreen()) {
                 gameState.screen.originY += 4;
                 moveCursor(0, 2);
             }
@@ -779,10 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         updateSelection();
     }
 
-	/**
-	 * Despite its name, this reports whether the cursor has left the visible screen area.
-	 */
-	private boolean isBlocked() {
+	private boolean isCursorOffScreen() {
         int screenW = GameRenderer.screenWidth;
         int screenH = GameRenderer.screenHeight;
 		Point relative = new Point(gameState.screen.cursorX - gameState.screen.originX,
@@ -910,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     break;
                 }
                 if(label.equals(Main.loadString(7))) {
-                    loadLevel(0);
+                    loadGame(0);
                     break;
                 }
                 if(label.equals(Main.loadString(22))) {
@@ -927,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 if(gameState.savedMode == 1 || gameState.savedMode == 2){
                     renderer.loadSprites();
                 }
-                gameState.handleKey(gameState.savedMode);
+                gameState.setMode(gameState.savedMode);
                 break;
             }
             break;
@@ -1015,7 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 if(gameState.menuId == 12) {
                     // Loading is allowed only for slots not marked in selectedFlags.
                     if(!MenuScreen.selectedFlags[gameState.selectedRow]) {
-                        loadLevel(MenuScreen.slotIndex[gameState.selectedRow]);
+                        loadGame(MenuScreen.slotIndex[gameState.selectedRow]);
                         break;
                     }
                 }
@@ -1068,7 +1065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 Main.options[Main.state] = false;
                 Main.saveOptions();
             }
-            gameState.handleKey(gameState.previousState);
+            gameState.setMode(gameState.previousState);
             if(gameState.mode != 1 && gameState.mode != 2) {
                 renderer.menuPanel.refresh();
             }
@@ -1078,15 +1075,15 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             label = gameState.itemLabels[gameState.selectedRow].toLowerCase();
             if(select) {
                 // Labels are compared case-insensitively. A label that matches none of the three
-                // keeps the previous selectedSlot.
+                // keeps the previous difficulty.
                 if(label.equals(Main.loadString(133).toLowerCase())) {
-                    MenuScreen.selectedSlot = 0;
+                    MenuScreen.difficulty = 0;
                 }
                 else if(label.equals(Main.loadString(134).toLowerCase())) {
-                    MenuScreen.selectedSlot = 1;
+                    MenuScreen.difficulty = 1;
                 }
                 else if(label.equals(Main.loadString(135).toLowerCase())) {
-                    MenuScreen.selectedSlot = 2;
+                    MenuScreen.difficulty = 2;
                 }
                 resetGame();
                 gameState.openMenu(15, null);
@@ -1098,20 +1095,20 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         case 15:
             // For MenuScreen.level 1 this opens mode 1 or 6 depending on showHint. For level 0 it
             // opens mode 8 if no game is in progress, and mode 1 otherwise.
-            gameState.screen.savedSeed = gameState.screen.seed;
+            gameState.screen.storyEntry = gameState.screen.briefing;
             if(MenuScreen.level == 1) {
                 if(gameState.showHint) {
-                    gameState.handleKey(1);
+                    gameState.setMode(1);
                 }
                 else {
-                    gameState.handleKey(6);
+                    gameState.setMode(6);
                 }
             }
             else if(!gameState.screen.changed) {
-                gameState.handleKey(8);
+                gameState.setMode(8);
             }
             else {
-                gameState.handleKey(1);
+                gameState.setMode(1);
             }
             break;
 
@@ -1270,33 +1267,33 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 	    	if(levelReady && !started) {
 	            startGame();
 	        }
-	        if(!levelReady && GameRenderer.cachedImage != null) {
+	        if(!levelReady && GameRenderer.splashImage3 != null) {
 	            graphics.setColor(0xffffff);
 	            graphics.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-	            // Splash stages last 2000 ms each: image A, then image B, then the cached image on
+	            // Splash stages last 2000 ms each: image 1, then image 2, then image 3 on
 	            // black. Stage 2 drops all three images and sets levelReady, so it draws once.
 	            // startGame then runs on the next paint.
 	            if(splashStage == 0) {
-	                graphics.drawImage(GameRenderer.reserveImageA,
-	                    GameRenderer.screenWidth - GameRenderer.reserveImageA.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.reserveImageA.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+	                graphics.drawImage(GameRenderer.splashImage1,
+	                    GameRenderer.screenWidth - GameRenderer.splashImage1.getWidth() >> 1,
+	                    GameRenderer.screenHeight - GameRenderer.splashImage1.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	                showingSplash = true;
 	            }
 	            else if(splashStage == 1) {
-	                graphics.drawImage(GameRenderer.reserveImageB,
-	                    GameRenderer.screenWidth - GameRenderer.reserveImageB.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.reserveImageB.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+	                graphics.drawImage(GameRenderer.splashImage2,
+	                    GameRenderer.screenWidth - GameRenderer.splashImage2.getWidth() >> 1,
+	                    GameRenderer.screenHeight - GameRenderer.splashImage2.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	            }
 	            else if(splashStage == 2) {
 	                graphics.setColor(0);
 	                graphics.fillRect(0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight);
-	                graphics.drawImage(GameRenderer.cachedImage,
-	                    GameRenderer.screenWidth - GameRenderer.cachedImage.getWidth() >> 1,
-	                    GameRenderer.screenHeight - GameRenderer.cachedImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+	                graphics.drawImage(GameRenderer.splashImage3,
+	                    GameRenderer.screenWidth - GameRenderer.splashImage3.getWidth() >> 1,
+	                    GameRenderer.screenHeight - GameRenderer.splashImage3.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	                showingSplash = true;
-	                GameRenderer.cachedImage = null;
-	                GameRenderer.reserveImageA = null;
-	                GameRenderer.reserveImageB = null;
+	                GameRenderer.splashImage3 = null;
+	                GameRenderer.splashImage1 = null;
+	                GameRenderer.splashImage2 = null;
 	                levelReady = true;
 	            }
 	        }
@@ -1433,7 +1430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         // automatic turn and hands control back in mode 1.
         if(moveState == 3) {
             if(gameState.screen.advanceRoute()) {
-                gameState.handleKey(1);
+                gameState.setMode(1);
                 gameState.screen.finishSelectedMove();
                 restoreOrigin();
                 updateSelection();
@@ -1441,12 +1438,12 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             }
             else {
                 if(gameState.screen.currentUnit != null) {
-                    if(pathPending && !Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
+                    if(pathPending && !Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                         gameState.screen.centerView(gameState.screen.currentUnit.position, false);
                     }
-                    // Without pathPending, or on a wall tile, the unit's step ends here and
+                    // Without pathPending, or on a fogged tile, the unit's step ends here and
                     // autoMove may recurse below. Otherwise the state waits in 5 for tryMove.
-                    if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
+                    if(!pathPending || Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                         gameState.screen.finishSelectedMove();
                         restoreOrigin();
                         stepDone = true;
@@ -1474,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 }
             }
             else {
-                gameState.handleKey(1);
+                gameState.setMode(1);
                 gameState.screen.finishSelectedMove();
                 restoreOrigin();
                 updateSelection();
@@ -1494,15 +1491,15 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     /**
      * This is a step state machine, where a true result means the step is over. State 5 waits 500
      * ms and faces the target, or goes to 1 when index equals siegeCount. State 2 runs the command
-     * after moveDelay. State 0 waits for advanceScrollC, then becomes 3.
+     * after moveDelay. State 0 waits for advanceHit, then becomes 3.
      */
     public final boolean tryMove(Unit unit, Point target, int index) {
-        if(moveState == 0 && !gameState.screen.advanceScrollC()) {
+        if(moveState == 0 && !gameState.screen.advanceHit()) {
             moveState = 3;
             return true;
         }
         if(moveState == 2 && moveTime + moveDelay < System.currentTimeMillis()) {
-            if(!gameState.screen.advanceScrollA()) {
+            if(!gameState.screen.advanceAttack()) {
                 unit.currentIndex = index;
                 // A command that fails ends the step at once. A successful one waits in state 0
                 // for its scroll to finish.
@@ -1541,8 +1538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 // Each successful ability step is applied and the reachable cells are re-marked,
                 // until useAbility returns false.
                 while(unit.useAbility(0, true, false)) {
-                    gameState.screen.relocateUnit(unit, !Level.hasWall(gameState.screen.tiles[unit.position.x][unit.position.y]));
-                    gameState.screen.markReachable(true);
+                    gameState.screen.relocateUnit(unit, !Level.isFogged(gameState.screen.tiles[unit.position.x][unit.position.y]));
+                    gameState.screen.revealFog(true);
                 }
                 gameState.screen.clearMarks();
                 busy = false;
@@ -1561,13 +1558,13 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             // nearbyTargets[grid[1][bonus]].
             if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus] == gameState.screen.currentUnit.siegeCount) {
                 gameState.screen.currentUnit.useAbility(gameState.screen.currentUnit.timer, true, false);
-                if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
+                if(!pathPending || Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                     gameState.screen.relocateUnit(gameState.screen.currentUnit, false);
                     moveState = 3;
                     gameState.screen.currentUnit.bonus++;
                 }
             }
-            else if(!pathPending || Level.hasWall(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
+            else if(!pathPending || Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                 gameState.screen.currentUnit.currentIndex = gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus];
                 gameState.screen.currentUnit.executeCommand(gameState.
                     screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]].position, gameState.screen);
@@ -1622,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 if(unitHere == gameState.screen.selectedUnit) {
                     saveOrigin();
                     gameState.selectedItem = gameState.screen.selectedUnit;
-                    gameState.handleKey(4);
+                    gameState.setMode(4);
                     if(Main.options[Main.state]) {
                         gameState.screen.showMessage(new String[] {
                                 Main.loadString(111), Main.loadString(112), Main.loadString(113)
@@ -1717,7 +1714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 
     private void confirmMove() {
         gameState.screen.activeUnit = null;
-        gameState.handleKey(6);
+        gameState.setMode(6);
         // For MenuScreen.level 0 the game is saved to slot 0 and the automatic turn starts in
         // state 3 with pathPending set.
         if(MenuScreen.level == 0) {
@@ -1926,7 +1923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             cheatBuffer[i] = 0;
     }
 
-    public final void loadLevel(int slot) {
+    public final void loadGame(int slot) {
         byte[] bytes;
         // A missing record leaves the current game untouched.
         if((bytes = Main.readSaveRecord(slot)) == null) {
@@ -1936,7 +1933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             // This must read in the same order saveState writes: screen first, then gameState.
             gameState.screen.readState(reader);
             gameState.loadState(reader);
-            gameState.handleKey(1);
+            gameState.setMode(1);
             busy = false;
             return;
         }
@@ -1952,10 +1949,10 @@ public final class GameCanvas extends FullCanvas implements Runnable{
 
     public final void refreshUnits() {
     	int triggered = 0;
-        // With money at 0 or below and MenuScreen.level 0, only savedSeed is set, and no spawn or
+        // With money at 0 or below and MenuScreen.level 0, only storyEntry is set, and no spawn or
         // exit checks run this frame.
         if(gameState.screen.money <= 0 && MenuScreen.level == 0) {
-            gameState.screen.savedSeed = 217;
+            gameState.screen.storyEntry = 217;
             return;
         }
         int spawnIndex = 0;
@@ -1963,7 +1960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         // which runs only for MenuScreen.level 0.
         while(spawnIndex < gameState.screen.spawns.length) {
             if(gameState.screen.spawns[spawnIndex].extraY != -1 && gameState.screen.triggerAction(gameState.screen.spawns[spawnIndex].effectId, false)) {
-                gameState.screen.savedSeed = gameState.screen.spawns[spawnIndex].extraY;
+                gameState.screen.storyEntry = gameState.screen.spawns[spawnIndex].extraY;
                 if(gameState.screen.spawns[spawnIndex].value == 2) {
                     triggered = 1;
                 }
@@ -1977,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
         if(triggered != 0 && MenuScreen.level == 0) {
             gameState.openMenu(15, null);
             gameState.screen.changed = false;
-            gameState.lastTick = 2;
+            gameState.outcome = 2;
         }
         for(int i = 0; i < gameState.screen.spawns.length; i++) {
             if(gameState.screen.spawns[i].value == 1 && gameState.screen.triggerAction(gameState.screen.spawns[i].effectId, false)) {
@@ -1991,9 +1988,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                 }
                 else if(gameState.screen.spawns[i].extraZ == 127) {
                     gameState.screen.changed = false;
-                    gameState.lastTick = 1;
+                    gameState.outcome = 1;
                     if(MenuScreen.level != 1) {
-                        gameState.screen.savedSeed = 186;
+                        gameState.screen.storyEntry = 186;
                         gameState.openMenu(15, null);
                     }
                 }

@@ -24,9 +24,9 @@ public final class GameRenderer {
 
     // sprites and images
     public Sprite[] terrainSprites, itemSprites, unitSprites, markerSprites, badgeSprites;
-    public Sprite iconSprite, digitSprite, selectorSprite, pathSprite, countBadgeSprite, footerSprite, stateSprite;
+    public Sprite iconSprite, digitSprite, selectorSprite, blastSprite, countBadgeSprite, footerSprite, stateSprite;
     public Image overlayImage, tileImage;
-    public static Image cachedImage, reserveImageA, reserveImageB;
+    public static Image splashImage3, splashImage1, splashImage2;
     public Sprite arrowSprite, selectionSprite, flagSprite;
     public Image leftButtonImage, rightButtonImage;
     public Sprite panelSprite;
@@ -53,7 +53,7 @@ public final class GameRenderer {
     private Point isoPos = new Point(0, 0);
 
     // counters
-    public static int activeCount;
+    public static int charWidth;
 
     // cached visible tile offsets and their screen positions
     private Point[] tileOffsets;
@@ -112,7 +112,7 @@ public final class GameRenderer {
             if (iconSprite == null) iconSprite = new Sprite(248, 4, 5);
             if (digitSprite == null) digitSprite = new Sprite(247, 4, 8);
             if (selectorSprite == null) selectorSprite = new Sprite(246, 4, 0);
-            if (pathSprite == null) pathSprite = new Sprite(251, 3, 0);
+            if (blastSprite == null) blastSprite = new Sprite(251, 3, 0);
         } catch (Exception e) {
         }
         Runtime.getRuntime().gc();
@@ -342,9 +342,9 @@ public final class GameRenderer {
             }
             short cell = gameState.screen.tiles[t.x][t.y];
             s.set(tileScreenPositions[i]);
-            // With effects on, wall cells on row or column 0 are left to drawTileEffects, which
+            // With effects on, fogged cells on row or column 0 are left to drawTileEffects, which
             // paints them there with their outside neighbour.
-            if (effectsEnabled && Level.hasWall(cell) && (t.x == 0 || t.y == 0)) {
+            if (effectsEnabled && Level.isFogged(cell) && (t.x == 0 || t.y == 0)) {
                 continue;
             }
             if (Level.cellType(cell) == 3 && Level.hasCoin(cell) && Level.cellExtra(cell) != 0) {
@@ -354,7 +354,7 @@ public final class GameRenderer {
                 if ((layer = Level.cellLayer(cell)) != 0 && layer != 2) {
                     drawSpriteForTile(g, s.x, s.y, cell, 2);
                 }
-                if (Level.isTargetable(cell)) {
+                if (Level.isOccupied(cell)) {
                     int count;
                     if ((count = gameState.screen.collectItemsAt(visibleUnits, t, true, false)) > 0) {
                         // With several entries, only kind-3 pickups are drawn, marked with badge
@@ -377,7 +377,7 @@ public final class GameRenderer {
                     }
                 }
             }
-            if ((MenuScreen.level != 0 || gameState.mode != 6) && Level.isHidden(cell)) {
+            if ((MenuScreen.level != 0 || gameState.mode != 6) && Level.isOnRoute(cell)) {
                 // Each queued step costs 2 moves, and one step less is counted while the unit is
                 // between cells. Example: 5 queued, this cell at index 2, unit at rest gives
                 // (5-2)*2 = 6. Frame 2 shows if movesLeft is at least 6, otherwise frame 3.
@@ -396,8 +396,8 @@ public final class GameRenderer {
             if (gameState.hasStart && gameState.fromPos.equals(t)) {
                 selectorSprite.paint(g, gameState.phase / 50 % 2, 0, s.x + gameState.toPos.x, s.y - 20 + gameState.toPos.y, 3);
             }
-            if (gameState.needsRedraw && gameState.cursorPos.equals(t)) {
-                pathSprite.paint(g, gameState.frameCount / 33 % 3, 0, s.x, s.y, 3);
+            if (gameState.blastShown && gameState.blastPos.equals(t)) {
+                blastSprite.paint(g, gameState.blastProgress / 33 % 3, 0, s.x, s.y, 3);
             }
         }
     }
@@ -479,10 +479,10 @@ public final class GameRenderer {
                 }
                 short cell = l.tiles[t.x][t.y];
                 s.set(tileScreenPositions[i]);
-                if (Level.hasWall(cell) && effectsEnabled) {
+                if (Level.isFogged(cell) && effectsEnabled) {
                     drawSpriteForTile(g, s.x, s.y, cell, 6);
                     // One tile step back along x is (-16,-8) on screen, and along y it is
-                    // (+16,-8). Edge walls therefore get a second overlay on the cell just outside
+                    // (+16,-8). Fogged edge cells therefore get a second overlay on the cell just outside
                     // the map.
                     if (t.x == 0) {
                         drawSpriteForTile(g, s.x - 16, s.y - 8, cell, 6);
@@ -712,10 +712,10 @@ public final class GameRenderer {
         g.setColor(0xFF0000);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-        // lastTick values 1 and 2 select the two message screens, and altScreenState switches each
+        // outcome values 1 and 2 select the two message screens, and altScreenState switches each
         // between an image and text. Images are centred, and any other value leaves only the black
         // screen.
-        if (gameState.lastTick == 1) {
+        if (gameState.outcome == 1) {
             if (!altScreenState) {
                 g.drawString("" + Main.loadString(86), screenWidth >> 1, (screenHeight >> 1) - (g.getFont().getHeight() >> 1) + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -724,7 +724,7 @@ public final class GameRenderer {
                     g.drawImage(m, screenWidth - m.getWidth() >> 1, screenHeight - m.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if (gameState.lastTick == 2) {
+        } else if (gameState.outcome == 2) {
             if (altScreenState) {
                 Image m;
                 if ((m = Main.loadImage(255)) != null) {

@@ -15,13 +15,13 @@ public final class Level
   public static final int MASK_TERRAIN = 3;
 
   public static final int SHIFT_TERRAIN = 0;
-  public static final int SHIFT_OWNER = 2;
+  public static final int SHIFT_LAYER = 2;
   public static final int SHIFT_STATE = 4;
-  public static final int SHIFT_HEIGHT = 5;
+  public static final int SHIFT_VALUE = 5;
   public static final int SHIFT_PATH = 9;
-  public static final int FLAG_WALL = 4096;
-  public static final int FLAG_TARGETABLE = 8192;
-  public static final int FLAG_HIDDEN = 16384;
+  public static final int FLAG_FOG = 4096;
+  public static final int FLAG_OCCUPIED = 8192;
+  public static final int FLAG_ROUTE = 16384;
 
   /**
    * Progress added per tick to timers that finish at 100, so a step takes four ticks.
@@ -41,8 +41,8 @@ public final class Level
   public Unit[] units;
   public Vector selectedUnits;
   public Vector items;
-  public int savedSeed;
-  public int seed;
+  public int storyEntry;
+  public int briefing;
   /**
    * -2 means blocked or occupied, -1 unreached, and any other value the steps from the last flood
    * start.
@@ -102,7 +102,7 @@ public final class Level
 
   public static final int cellLayer(int cell)
   {
-    return (cell >> SHIFT_OWNER) & 3;
+    return (cell >> SHIFT_LAYER) & 3;
   }
 
   public static final int cellState(int cell)
@@ -112,7 +112,7 @@ public final class Level
 
   public static final int cellValue(int cell)
   {
-    return (cell >> SHIFT_HEIGHT) & 15;
+    return (cell >> SHIFT_VALUE) & 15;
   }
 
   public static final int cellExtra(int cell)
@@ -120,27 +120,27 @@ public final class Level
     return (cell >> SHIFT_PATH) & 7;
   }
 
-  public static final boolean hasWall(int cell)
+  public static final boolean isFogged(int cell)
   {
-    if ((cell & FLAG_WALL) > 0)
+    if ((cell & FLAG_FOG) > 0)
     {
       return true;
     }
     return false;
   }
 
-  public static final boolean isTargetable(int cell)
+  public static final boolean isOccupied(int cell)
   {
-    if ((cell & FLAG_TARGETABLE) > 0)
+    if ((cell & FLAG_OCCUPIED) > 0)
     {
       return true;
     }
     return false;
   }
 
-  public static final boolean isHidden(int cell)
+  public static final boolean isOnRoute(int cell)
   {
-    if ((cell & FLAG_HIDDEN) > 0)
+    if ((cell & FLAG_ROUTE) > 0)
     {
       return true;
     }
@@ -191,45 +191,45 @@ public final class Level
    * -481 is ~0x1E0, which clears bits 5-8, the field cellValue reads. value is not masked and must
    * stay within 0-15, or it spills into the path bits.
    */
-  public static final short setLayer(short cell, byte value)
+  public static final short withValue(short cell, byte value)
   {
-    return (short) ((cell & -481) | (value << SHIFT_HEIGHT));
+    return (short) ((cell & -481) | (value << SHIFT_VALUE));
   }
 
-  public final void setWall(Point pos, boolean on)
+  public final void setFogged(Point pos, boolean on)
   {
     if (on)
     {
-      tiles[pos.x][pos.y] |= FLAG_WALL;
+      tiles[pos.x][pos.y] |= FLAG_FOG;
     }
     else
     {
-      // -FLAG_WALL - 1 equals ~FLAG_WALL, so only that bit is cleared.
-      tiles[pos.x][pos.y] &= -FLAG_WALL - 1;
+      // -FLAG_FOG - 1 equals ~FLAG_FOG, so only that bit is cleared.
+      tiles[pos.x][pos.y] &= -FLAG_FOG - 1;
     }
   }
 
-  public final void setTargetable(Point pos, boolean on)
+  public final void setOccupied(Point pos, boolean on)
   {
     if (on)
     {
-      tiles[pos.x][pos.y] |= FLAG_TARGETABLE;
+      tiles[pos.x][pos.y] |= FLAG_OCCUPIED;
     }
     else
     {
-      tiles[pos.x][pos.y] &= -FLAG_TARGETABLE - 1;
+      tiles[pos.x][pos.y] &= -FLAG_OCCUPIED - 1;
     }
   }
 
-  public final void setHidden(Point pos, boolean on)
+  public final void setOnRoute(Point pos, boolean on)
   {
     if (on)
     {
-      tiles[pos.x][pos.y] |= FLAG_HIDDEN;
+      tiles[pos.x][pos.y] |= FLAG_ROUTE;
     }
     else
     {
-      tiles[pos.x][pos.y] &= -FLAG_HIDDEN - 1;
+      tiles[pos.x][pos.y] &= -FLAG_ROUTE - 1;
     }
   }
 
@@ -259,7 +259,7 @@ public final class Level
   public final DataReader openLevelStream(int level)
   {
     currentLevel = level;
-    return new DataReader(getClass().getResourceAsStream(Main.loadString(Main.keyCodes[level])));
+    return new DataReader(getClass().getResourceAsStream(Main.loadString(Main.levelFiles[level])));
   }
 
   public final void load(DataReader reader, boolean useBackup, DataReader backup)
@@ -287,14 +287,14 @@ public final class Level
           if (cellLayer(tiles[x][y]) == 3 && random.nextInt() % 2 > 0 && (amount = cellValue(tiles[x][y])) > 0)
           {
             amount = Math.min(amount + 3, 15);
-            tiles[x][y] = setLayer(tiles[x][y], (byte) amount);
+            tiles[x][y] = withValue(tiles[x][y], (byte) amount);
           }
           y++;
         }
         x++;
       }
-      seed = reader.readInt();
-      savedSeed = seed;
+      briefing = reader.readInt();
+      storyEntry = briefing;
       readSpawns(reader);
       readUnits(useBackup ? backup : reader, useBackup);
     }
@@ -373,17 +373,17 @@ public final class Level
       Cell item;
       if ((item = (Cell) enumeration.nextElement()) != null && item.position.inBounds(levelWidth, levelHeight))
       {
-        setTargetable(item.position, true);
+        setOccupied(item.position, true);
       }
     }
     for (int i = 0; i < units.length; i++)
     {
       if (units[i].position.inBounds(levelWidth, levelHeight))
       {
-        setTargetable(units[i].position, true);
+        setOccupied(units[i].position, true);
       }
     }
-    // Every tile starts with the wall bit set. markReachable then clears it within sight of
+    // Every tile starts with the fog bit set. revealFog then clears it within sight of
     // unitType 0 units.
     Point pos = new Point(0, 0);
     while (pos.x < levelWidth)
@@ -391,15 +391,15 @@ public final class Level
       pos.y = 0;
       while (pos.y < levelHeight)
       {
-        setWall(pos, true);
+        setFogged(pos, true);
         pos.y++;
       }
       pos.x++;
     }
-    // On restore, readState overwrites every wall bit right after load returns.
+    // On restore, readState overwrites every fog bit right after load returns.
     if (!useBackup)
     {
-      markReachable(true);
+      revealFog(true);
     }
     markFlaggedCells();
     refreshSelection();
@@ -500,7 +500,7 @@ public final class Level
   }
 
   /**
-   * Recomputes the targetable bit of pos from what stands there and reports whether anything
+   * Recomputes the occupied bit of pos from what stands there and reports whether anything
    * remains. Units count whatever their health.
    */
   private boolean markOccupied(Point pos)
@@ -511,7 +511,7 @@ public final class Level
       Cell item;
       if ((item = (Cell) enumeration.nextElement()) != null && item.position.equals(pos))
       {
-        setTargetable(pos, true);
+        setOccupied(pos, true);
         return true;
       }
     }
@@ -519,20 +519,20 @@ public final class Level
     {
       if (units[i].position.equals(pos))
       {
-        setTargetable(pos, true);
+        setOccupied(pos, true);
         return true;
       }
     }
-    setTargetable(pos, false);
+    setOccupied(pos, false);
     return false;
   }
 
   /**
-   * Clears the wall bit in a disc around the selected unit, or around every unitType 0 unit when
+   * Clears the fog bit in a disc around the selected unit, or around every unitType 0 unit when
    * all is true or nothing is selected. Offsets run from -radius to radius-1, so radius 3 at x 10
    * reveals x 7 to 12.
    */
-  public final void markReachable(boolean all)
+  public final void revealFog(boolean all)
   {
     Point pos = new Point();
     if (!all && selectedUnit != null)
@@ -545,7 +545,7 @@ public final class Level
           pos.set(dx + selectedUnit.position.x, dy + selectedUnit.position.y);
           if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
           {
-            setWall(pos, false);
+            setFogged(pos, false);
           }
         }
       }
@@ -565,7 +565,7 @@ public final class Level
               pos.set(dx + unit.position.x, dy + unit.position.y);
               if (pos.inBounds(levelWidth, levelHeight) && dx * dx + dy * dy <= radius * radius)
               {
-                setWall(pos, false);
+                setFogged(pos, false);
               }
             }
           }
@@ -575,7 +575,7 @@ public final class Level
   }
 
   /**
-   * Rebuilds the hidden bit as an overlay of the selected unit's queue 0, leaving out the cell the
+   * Rebuilds the route bit as an overlay of the selected unit's queue 0, leaving out the cell the
    * unit stands on.
    */
   public final void clearMarks()
@@ -586,7 +586,7 @@ public final class Level
       pos.y = 0;
       while (pos.y < levelHeight)
       {
-        setHidden(pos, false);
+        setOnRoute(pos, false);
         pos.y++;
       }
       pos.x++;
@@ -599,7 +599,7 @@ public final class Level
         Point other = (Point) enumeration.nextElement();
         if (!selectedUnit.position.equals(other))
         {
-          setHidden(other, true);
+          setOnRoute(other, true);
         }
       }
     }
@@ -720,9 +720,9 @@ public final class Level
     {
       return false;
     }
-    // Only cells with the targetable bit can hold an item or unit, so all other cells are decided
+    // Only cells with the occupied bit can hold an item or unit, so all other cells are decided
     // by terrain alone.
-    if (!isTargetable(tile))
+    if (!isOccupied(tile))
     {
       return true;
     }
@@ -759,7 +759,7 @@ public final class Level
     {
       return true;
     }
-    if (!isTargetable(tile))
+    if (!isOccupied(tile))
     {
       return false;
     }
@@ -785,7 +785,7 @@ public final class Level
 
   /**
    * Items are added only when clear is true. With clear false nothing is added and the vector's
-   * existing size is returned, or 0 when the cell is off the map or has no targetable bit.
+   * existing size is returned, or 0 when the cell is off the map or has no occupied bit.
    */
   public final int collectItemsAt(Vector vector, Point pos, boolean clear, boolean skipKind3)
   {
@@ -797,7 +797,7 @@ public final class Level
     {
       return 0;
     }
-    if (!isTargetable(tiles[pos.x][pos.y]))
+    if (!isOccupied(tiles[pos.x][pos.y]))
     {
       return 0;
     }
@@ -820,7 +820,7 @@ public final class Level
   {
     items.addElement(cell);
     cell.position.set(pos);
-    setTargetable(pos, true);
+    setOccupied(pos, true);
     needsRedraw = true;
     return true;
   }
@@ -1156,7 +1156,7 @@ public final class Level
     if (activeUnit.castTimer >= 100)
     {
       relocateUnit(activeUnit, true);
-      markReachable(false);
+      revealFog(false);
       // cancelRequested short-circuits useAbility. While useAbility returns true, castTimer stays
       // at 100 or more and each later tick relocates again.
       if (cancelRequested || !activeUnit.useAbility(0, true, true))
@@ -1213,7 +1213,7 @@ public final class Level
     Point from = new Point(unit.position);
     unit.position.set(unit.path);
     markOccupied(from);
-    setTargetable(unit.position, true);
+    setOccupied(unit.position, true);
     if (recenter)
     {
       // Coordinates are doubled to match originX, originY and the cursor. The view recentres when
@@ -1230,10 +1230,10 @@ public final class Level
   }
 
   /**
-   * Each advanceScroll method adds scrollStep and clears its flag at 100, returning true while it
-   * was running. Only advanceScrollC releases GameCanvas.busy.
+   * Each advance method adds scrollStep and clears its flag at 100, returning true while it
+   * was running. Only advanceHit releases GameCanvas.busy.
    */
-  public final boolean advanceScrollA()
+  public final boolean advanceAttack()
   {
     if (game.gameState.hasStart)
     {
@@ -1247,21 +1247,21 @@ public final class Level
     return false;
   }
 
-  public final boolean advanceScrollB()
+  public final boolean advanceBlast()
   {
-    if (game.gameState.needsRedraw)
+    if (game.gameState.blastShown)
     {
-      game.gameState.frameCount += scrollStep;
-      if (game.gameState.frameCount >= 100)
+      game.gameState.blastProgress += scrollStep;
+      if (game.gameState.blastProgress >= 100)
       {
-        game.gameState.needsRedraw = false;
+        game.gameState.blastShown = false;
       }
       return true;
     }
     return false;
   }
 
-  public final boolean advanceScrollC()
+  public final boolean advanceHit()
   {
     if (game.gameState.hasEnd)
     {
@@ -1652,7 +1652,7 @@ public final class Level
   }
 
   /**
-   * Field order must match readState: level, units with extra data, items, wall bitmap, spawn
+   * Field order must match readState: level, units with extra data, items, fog bitmap, spawn
    * flags, cursor and origin, paused, turnCounter, money.
    */
   public final void writeState(DataWriter writer)
@@ -1668,7 +1668,7 @@ public final class Level
         units[i].writeExtra(writer);
       }
       Cell.writeList(writer, items);
-      // Wall bits are packed eight tiles per byte, row by row.
+      // Fog bits are packed eight tiles per byte, row by row.
       int bytesPerRow = levelWidth / 8;
       for (int y = 0; y < levelHeight; y++)
       {
@@ -1678,7 +1678,7 @@ public final class Level
           for (int bit = 0; bit < 8; bit++)
           {
             // Tile block*8 + bit goes to bit position bit, lowest bit first.
-            bits |= (hasWall(tiles[block * 8 + bit][y]) ? 1 : 0) << bit;
+            bits |= (isFogged(tiles[block * 8 + bit][y]) ? 1 : 0) << bit;
           }
           writer.writeByte(bits);
         }
@@ -1688,7 +1688,7 @@ public final class Level
         int restStart = bytesPerRow * 8;
         for (int bit = 0; bit < levelWidth - restStart; bit++)
         {
-          rest |= (hasWall(tiles[restStart + bit][y]) ? 1 : 0) << bit;
+          rest |= (isFogged(tiles[restStart + bit][y]) ? 1 : 0) << bit;
         }
         writer.writeByte(rest);
       }
@@ -1716,7 +1716,7 @@ public final class Level
     try
     {
       // The same reader is passed as backup, so units and items come from the save, which leaves
-      // the reader at the wall bitmap.
+      // the reader at the fog bitmap.
       load(openLevelStream(reader.readInt()), true, reader);
       int bytesPerRow = levelWidth / 8;
       Point pos = new Point();
@@ -1730,7 +1730,7 @@ public final class Level
             pos.set(block * 8 + bit, y);
             // Bytes are sign-extended, but the mask isolates one bit, so bit 7 still reads
             // correctly.
-            setWall(pos, (bits & 1 << bit) > 0);
+            setFogged(pos, (bits & 1 << bit) > 0);
           }
         }
         byte rest = reader.readByte();
@@ -1738,7 +1738,7 @@ public final class Level
         for (int bit = 0; bit < levelWidth - restStart; bit++)
         {
           pos.set(restStart + bit, y);
-          setWall(pos, (rest & 1 << bit) > 0);
+          setFogged(pos, (rest & 1 << bit) > 0);
         }
       }
       for (int i = 0; i < spawns.length; i++)

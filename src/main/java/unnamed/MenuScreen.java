@@ -15,15 +15,15 @@ public final class MenuScreen {
     public Level screen;
     public Vector items = new Vector(20);
 
-    public int lastTick;
-    public int dirtyTick;
+    public int outcome;
+    public int pendingIndex;
     public int timer;
     public Point startPoint = new Point();
     public Point endPoint = new Point();
-    public Point cursorPos = new Point();
-    public int frameCount;
+    public Point blastPos = new Point();
+    public int blastProgress;
 
-    public boolean needsRedraw;
+    public boolean blastShown;
     public boolean hasStart;
     public int phase;
     public Point fromPos = new Point();
@@ -116,15 +116,15 @@ public final class MenuScreen {
     public static boolean[] selectedFlags;
     public static byte[] slotIndex;
 
-    public static int selectedSlot = 0;
+    public static int difficulty = 0;
 
     public static boolean slotsNeedInit = false;
 
 
-    public MenuScreen(GameCanvas gameScreen_) {
+    public MenuScreen(GameCanvas canvas) {
         // The most recently constructed screen becomes instance.
         instance = this;
-        screen = new Level(gameScreen_);
+        screen = new Level(canvas);
     }
 
     // updates the blink counter and, while playing, the level
@@ -140,9 +140,9 @@ public final class MenuScreen {
         // pauses while a menu is shown.
         if (this.mode != 0) {
             this.screen.updateSpawnTimers();
-            this.screen.advanceScrollC();
-            this.screen.advanceScrollA();
-            this.screen.advanceScrollB();
+            this.screen.advanceHit();
+            this.screen.advanceAttack();
+            this.screen.advanceBlast();
             if (this.screen.activeUnit != null) {
                 this.screen.tickActiveUnit();
             }
@@ -297,7 +297,7 @@ public final class MenuScreen {
             case 14:
             case 15: {
                 pushMenu(menuIdx);
-                itemLabels = Main.readStrings(screen.savedSeed);
+                itemLabels = Main.readStrings(screen.storyEntry);
                 title = Main.loadString(20);
                 linearList = false;
                 setLabels("", "", Main.loadString(45));
@@ -518,10 +518,10 @@ public final class MenuScreen {
     }
 
     // opens the main menu, remembering the current mode
-    public final void openWithBack(boolean backEnabled_) {
+    public final void openWithBack(boolean enabled) {
         // Saved before openMenu resets mode to 0.
         savedMode = mode;
-        backEnabled = backEnabled_;
+        backEnabled = enabled;
         openMenu(-1, null);
     }
 
@@ -601,7 +601,7 @@ public final class MenuScreen {
         // The write order must match loadState: byte, byte, byte, short. Any exception is dropped,
         // leaving a partial record.
         try {
-            out.writeByte(selectedSlot);
+            out.writeByte(difficulty);
             out.writeByte(mode);
             out.writeByte(selectedIndex);
             out.writeShort(screen.selectedUnit.id);
@@ -613,7 +613,7 @@ public final class MenuScreen {
     public final void loadState(DataReader in) {
         // Fields read before a failure keep their new values, and the rest keep their old ones.
         try {
-            selectedSlot=in.readByte();
+            difficulty=in.readByte();
             mode = in.readByte();
             selectedIndex = in.readByte();
             short s = in.readShort();
@@ -658,25 +658,25 @@ public final class MenuScreen {
     }
 
     // set cursor position
-    public final void setCursor(Point pos) {
+    public final void showBlast(Point pos) {
         // Keeps the caller's Point rather than a copy, so later changes to it move the cursor.
-        cursorPos = pos;
-        frameCount = 0;
-        needsRedraw = true;
+        blastPos = pos;
+        blastProgress = 0;
+        blastShown = true;
     }
 
     public boolean hasEnd;   // end point set
 
     // switches the play mode and updates the soft-key labels, showing a help page first where due
-    public final void handleKey(int key) {
-        // mode takes the new key before any help page opens, so showHelpText records it in
+    public final void setMode(int newMode) {
+        // mode is set before any help page opens, so showHelpText records it in
         // previousState before the help menu clears mode to 0.
-        mode = key;
+        mode = newMode;
         screen.needsRedraw = true;
 
-        if (key == 1 || key == 2) {
+        if (newMode == 1 || newMode == 2) {
             // Each help page is shown at most once, since showHelpText marks its flag, and only
-            // while the option for the current state is on. Keys 1 and 2 share page 0.
+            // while the option for the current state is on. Modes 1 and 2 share page 0.
             if (Main.options[Main.state] && !unlockedFlags[0]) {
                  showHelpText((byte) 0);
                  return;
@@ -685,7 +685,7 @@ public final class MenuScreen {
             return;
         }
 
-        if (key == 5) {
+        if (newMode == 5) {
             if (Main.options[Main.state] && !unlockedFlags[10]) {
                  showHelpText((byte) 10);
                  return;
@@ -694,7 +694,7 @@ public final class MenuScreen {
             return;
         }
 
-        if (key == 4) {
+        if (newMode == 4) {
             if (Main.options[Main.state] && !unlockedFlags[9]) {
                  showHelpText((byte) 9);
                  return;
@@ -704,7 +704,7 @@ public final class MenuScreen {
             return;
         }
 
-        if (key == 3) {
+        if (newMode == 3) {
             if (Main.options[Main.state] && !unlockedFlags[12]) {
                  showHelpText((byte) 12);
                  return;
@@ -719,7 +719,7 @@ public final class MenuScreen {
             return;
         }
 
-        if (key == 6) {
+        if (newMode == 6) {
             if (level == 0) {
                 setLabels(Main.loadString(187), "", "");
             } else {

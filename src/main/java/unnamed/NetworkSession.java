@@ -102,8 +102,8 @@ public final class NetworkSession implements Runnable {
         out.writeUTF(text == null ? "" : text);
         out.writeBoolean(flag);
         out.writeBoolean(expectAnswer);
-        // A finished online game tells the server how it ended (lastTick 1 won, 2 lost).
-        out.writeByte(MenuScreen.level == 1 && canvas.gameState.mode == 8 ? canvas.gameState.lastTick : 0);
+        // A finished online game tells the server how it ended (outcome 1 won, 2 lost).
+        out.writeByte(MenuScreen.level == 1 && canvas.gameState.mode == 8 ? canvas.gameState.outcome : 0);
         synchronized (requests) {
             // A poll while a request is out is dropped.
             if (code == 12 && !expectAnswer && requests.size() > 0) {
@@ -270,10 +270,10 @@ public final class NetworkSession implements Runnable {
             Point pos = new Point(0, 0);
             for (pos.x = 0; pos.x < screen.levelWidth; pos.x++) {
                 for (pos.y = 0; pos.y < screen.levelHeight; pos.y++) {
-                    screen.setWall(pos, true);
+                    screen.setFogged(pos, true);
                 }
             }
-            screen.markReachable(true);
+            screen.revealFog(true);
             screen.refreshSelection();
         }
         if (screen.selectedUnits.size() > 0) {
@@ -306,7 +306,7 @@ public final class NetworkSession implements Runnable {
                 canvas.tickTurn();
                 screen.resetSpawnCounts();
                 canvas.restoreOrigin();
-                canvas.gameState.handleKey(1);
+                canvas.gameState.setMode(1);
                 canvas.autoPlay = false;
             } else if (unit == null) {
                 continue;
@@ -375,8 +375,8 @@ public final class NetworkSession implements Runnable {
         moves.removeAllElements();
         canvas.selectedUnit = null;
         canvas.autoPlay = false;
-        canvas.gameState.lastTick = result;
-        canvas.gameState.handleKey(8);
+        canvas.gameState.outcome = result;
+        canvas.gameState.setMode(8);
     }
 
     private void waitForServer() {

@@ -131,7 +131,7 @@ public final class Unit extends Cell {
         Unit target;
         if (cell.scope == 0) {
             // area attack: hits every living unit around the point
-            MenuScreen.instance.setCursor(point);
+            MenuScreen.instance.showBlast(point);
 
             for (int i = 0; i < level.units.length; ++i) {
                 target = level.units[i];
@@ -203,7 +203,7 @@ public final class Unit extends Cell {
             target.cancelOrders(level);
             target.attacked = false;
             if (Level.cellType(level.tiles[target.position.x][target.position.y]) != 3) {
-                level.tiles[target.position.x][target.position.y] = Level.setLayer(level.tiles[target.position.x][target.position.y], (byte) (target.unitType == 1 ? 5 : 6));
+                level.tiles[target.position.x][target.position.y] = Level.withValue(level.tiles[target.position.x][target.position.y], (byte) (target.unitType == 1 ? 5 : 6));
             }
 
             level.refreshSelection();
@@ -212,7 +212,7 @@ public final class Unit extends Cell {
             }
 
             if (target.unitType == 0) {
-                level.setHidden(target.position, false);
+                level.setOnRoute(target.position, false);
                 GameCanvas.messageTime = System.currentTimeMillis();
             }
 
@@ -242,8 +242,8 @@ public final class Unit extends Cell {
             this.maxMoves = this.range * 2;
             this.maxHealth = this.rank * 100;
         } else {
-            int moveFactor = MenuScreen.selectedSlot == 0 ? 2 : (MenuScreen.selectedSlot == 1 ? 3 : 4);
-            int healthFactor = MenuScreen.selectedSlot == 0 ? 70 : (MenuScreen.selectedSlot == 1 ? 90 : 120);
+            int moveFactor = MenuScreen.difficulty == 0 ? 2 : (MenuScreen.difficulty == 1 ? 3 : 4);
+            int healthFactor = MenuScreen.difficulty == 0 ? 70 : (MenuScreen.difficulty == 1 ? 90 : 120);
             this.maxMoves = this.range * moveFactor;
             this.maxHealth = this.rank * healthFactor;
         }
@@ -345,7 +345,7 @@ public final class Unit extends Cell {
         // already gone.
         if (last && undo && this.movesLeft >= 2 && this.commandQueues[queue].size() > 0) {
             Point lastPoint = (Point) this.commandQueues[queue].elementAt(this.commandQueues[queue].size() - 1);
-            MenuScreen.instance.screen.setHidden(lastPoint, false);
+            MenuScreen.instance.screen.setOnRoute(lastPoint, false);
             this.commandQueues[queue].removeElementAt(this.commandQueues[queue].size() - 1);
         }
 
@@ -467,9 +467,9 @@ public final class Unit extends Cell {
 
     public final void heal(int healAmount) {
         int modifier;
-        if (MenuScreen.selectedSlot == 0) {
+        if (MenuScreen.difficulty == 0) {
             modifier = 100;
-        } else if (MenuScreen.selectedSlot == 1) {
+        } else if (MenuScreen.difficulty == 1) {
             modifier = 175;
         } else {
             modifier = 300;
@@ -493,9 +493,9 @@ public final class Unit extends Cell {
             Unit unit = level.units[i];
             if (unit.power > 0 && unit.health > 0) {
                 int distance;
-                // Vision is compared squared. Line of sight is checked only when selectedSlot is
+                // Vision is compared squared. Line of sight is checked only when difficulty is
                 // 0.
-                if ((distance = unit.position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.selectedSlot != 0 || level.lineClear(super.position.x, super.position.y, unit.position.x, unit.position.y))) {
+                if ((distance = unit.position.distanceSquared(super.position)) <= this.visionRange * this.visionRange && (MenuScreen.difficulty != 0 || level.lineClear(super.position.x, super.position.y, unit.position.x, unit.position.y))) {
                     // targetCount never passes 3, so whatever the pass leaves in slot 3 is outside
                     // the kept set and gets overwritten next time.
                     if (this.targetCount < 3) {

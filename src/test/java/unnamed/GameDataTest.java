@@ -35,7 +35,7 @@ public class GameDataTest {
         assertNull(Main.readStrings(400));
         assertNull(Main.loadImage(6));
         Level level = new Level(canvas);
-        for (int slot = 0; slot < Main.keyCodes.length; slot++) {
+        for (int slot = 0; slot < Main.levelFiles.length; slot++) {
             level.load(level.openLevelStream(slot), false, null);
             assertTrue("slot " + slot, level.units.length > 0 && level.levelWidth > 0);
         }
@@ -48,7 +48,7 @@ public class GameDataTest {
         level.load(level.openLevelStream(0), false, null);
         assertEquals(12, level.levelWidth);
         assertEquals(10, level.levelHeight);
-        assertEquals(140, level.seed);
+        assertEquals(140, level.briefing);
         assertEquals(5, level.units.length);
         Unit first = level.unitById(0);
         assertEquals(new Point(2, 2), first.position);
@@ -59,15 +59,15 @@ public class GameDataTest {
         assertEquals(1, level.unitById(20).stateInfo.kind);
         assertEquals(3, level.items.size());
         assertEquals(new Point(4, 3), level.itemById(30).position);
-        assertTrue(Level.isTargetable(level.tiles[4][3]));
-        assertTrue(Level.isTargetable(level.tiles[2][2]));
+        assertTrue(Level.isOccupied(level.tiles[4][3]));
+        assertTrue(Level.isOccupied(level.tiles[2][2]));
         assertEquals(5, level.spawns.length);
         assertEquals(5, level.spawns[0].effectType);
         assertEquals(136, level.spawns[0].extraY);
         assertEquals(7, Level.cellExtra(level.tiles[5][5]));
         // Fog: cleared within sight of the player's units, kept elsewhere.
-        assertFalse(Level.hasWall(level.tiles[3][3]));
-        assertTrue(Level.hasWall(level.tiles[10][8]));
+        assertFalse(Level.isFogged(level.tiles[3][3]));
+        assertTrue(Level.isFogged(level.tiles[10][8]));
         assertFalse(Level.isPassable(level.tiles[0][0]));
         assertTrue(Level.isSolid(level.tiles[7][1]) && Level.isPassable(level.tiles[7][1]));
     }
@@ -80,7 +80,7 @@ public class GameDataTest {
         unit.health = 77;
         unit.experience = 12;
         run(() -> {
-            level.markReachable(true);
+            level.revealFog(true);
             unit.currentIndex = 2;
             unit.heal(0);
             level.unitById(20).health = 0;
@@ -89,12 +89,12 @@ public class GameDataTest {
             level.paused = true;
             canvas.saveState(4);
         });
-        boolean fog = Level.hasWall(level.tiles[6][8]);
+        boolean fog = Level.isFogged(level.tiles[6][8]);
         Phone.place(unit, 2, 2);
         run(() -> {
             unit.health = 1;
-            level.setWall(new Point(6, 8), !fog);
-            canvas.loadLevel(4);
+            level.setFogged(new Point(6, 8), !fog);
+            canvas.loadGame(4);
         });
         Level loaded = canvas.gameState.screen;
         Unit restored = loaded.unitById(0);
@@ -106,7 +106,7 @@ public class GameDataTest {
         assertEquals(0, loaded.unitById(20).health);
         assertNull(loaded.itemById(31));
         assertEquals(new Point(7, 4), loaded.itemById(32).position);
-        assertEquals(fog, Level.hasWall(loaded.tiles[6][8]));
+        assertEquals(fog, Level.isFogged(loaded.tiles[6][8]));
         assertEquals(9, loaded.turnCounter);
         assertTrue(loaded.paused);
     }

@@ -202,8 +202,8 @@ public class OnlineTest {
         host.keys(FIRE);
         host.send("cursor 8 5");
         host.keys(FIRE);
-        host.await("the won game", s -> s.contains("mode=8") && s.contains("lastTick=1"), 5000);
-        guest.await("the lost game", s -> s.contains("mode=8") && s.contains("lastTick=2"), 20000);
+        host.await("the won game", s -> s.contains("mode=8") && s.contains("outcome=1"), 5000);
+        guest.await("the lost game", s -> s.contains("mode=8") && s.contains("outcome=2"), 20000);
         host.keys(FIRE);
         host.await("the profile", s -> s.contains("menu=26") && s.contains("level=0"), 10000);
     }

@@ -63,7 +63,7 @@ public final class PhoneDriver {
         run(() -> {
             MenuScreen menu = canvas.gameState;
             line.append("mode=").append(menu.mode).append(" menu=").append(menu.menuId).append(" level=").append(MenuScreen.level)
-                .append(" locked=").append(menu.locked).append(" lastTick=").append(menu.lastTick).append(" name=").append(menu.playerName)
+                .append(" locked=").append(menu.locked).append(" outcome=").append(menu.outcome).append(" name=").append(menu.playerName)
                 .append(" rows=").append(menu.itemCount).append(" screen=").append(Main.display.getCurrent().getClass().getSimpleName())
                 .append(" units=");
             Unit[] units = menu.screen.units;

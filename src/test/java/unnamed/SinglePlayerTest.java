@@ -60,7 +60,7 @@ public class SinglePlayerTest {
         assertEquals(18, menu().menuId);
         press(56); // 8: down to the second difficulty
         press(FIRE);
-        assertEquals(1, MenuScreen.selectedSlot);
+        assertEquals(1, MenuScreen.difficulty);
         assertEquals(15, menu().menuId);
         assertEquals(Main.readStrings(140)[0], menu().itemLabels[0]);
         press(FIRE);
@@ -122,14 +122,14 @@ public class SinglePlayerTest {
         Arrays.fill(MenuScreen.unlockedFlags, true);
         MenuScreen.unlockedFlags[9] = false;
         MenuScreen.unlockedFlags[10] = false;
-        run(() -> menu().handleKey(5));
+        run(() -> menu().setMode(5));
         assertEquals(17, menu().menuId);
         assertEquals(Main.readStrings(121)[0], menu().itemLabels[0]);
         press(FIRE);
         assertEquals(5, menu().mode);
-        run(() -> menu().handleKey(5));
+        run(() -> menu().setMode(5));
         assertEquals(5, menu().mode);
-        run(() -> menu().handleKey(4));
+        run(() -> menu().setMode(4));
         assertEquals(17, menu().menuId);
         press(RIGHT_SOFT);
         assertFalse(Main.options[Main.state]);
@@ -193,7 +193,7 @@ public class SinglePlayerTest {
         cursorTo(3, 3);
         press(FIRE);
         assertEquals(2, second.commandQueues[0].size());
-        assertTrue(Level.isHidden(level.tiles[3][3]));
+        assertTrue(Level.isOnRoute(level.tiles[3][3]));
         press(FIRE);
         waitFor("the walk", () -> level.activeUnit == null && second.position.equals(new Point(3, 3)), 5000);
         assertEquals(moves - 4, second.movesLeft);
@@ -464,7 +464,7 @@ public class SinglePlayerTest {
         assertArrayEquals(Main.readStrings(186), menu().itemLabels);
         press(FIRE);
         assertEquals(8, menu().mode);
-        assertEquals(1, menu().lastTick);
+        assertEquals(1, menu().outcome);
         press(FIRE);
         assertEquals(-1, menu().menuId);
     }
@@ -481,7 +481,7 @@ public class SinglePlayerTest {
         assertArrayEquals(Main.readStrings(217), menu().itemLabels);
         press(FIRE);
         assertEquals(8, menu().mode);
-        assertEquals(2, menu().lastTick);
+        assertEquals(2, menu().outcome);
         press(FIRE);
         assertEquals(-1, menu().menuId);
     }
