@@ -1457,17 +1457,17 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             }
         }
         else if(gameState.screen.currentUnit != null) {
-            // grid[0][bonus] equal to siegeCount selects the targetless action. grid[1][bonus]
-            // otherwise indexes nearbyTargets. bonus advances only when the step completes and
-            // MenuScreen.level is 0.
-            if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus] == gameState.screen.currentUnit.siegeCount) {
-                if(tryMove(gameState.screen.currentUnit, null, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus]) && MenuScreen.level == 0) {
-                    gameState.screen.currentUnit.bonus++;
+            // grid[0][planStep] equal to siegeCount selects a step along the route.
+            // grid[1][planStep] otherwise indexes nearbyTargets. planStep advances only when the
+            // step completes and MenuScreen.level is 0.
+            if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.planStep] == gameState.screen.currentUnit.siegeCount) {
+                if(tryMove(gameState.screen.currentUnit, null, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.planStep]) && MenuScreen.level == 0) {
+                    gameState.screen.currentUnit.planStep++;
                 }
             }
-            else if(gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]] != null) {
-                if(tryMove(gameState.screen.currentUnit, gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]].position, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus]) && MenuScreen.level == 0) {
-                    gameState.screen.currentUnit.bonus++;
+            else if(gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.planStep]] != null) {
+                if(tryMove(gameState.screen.currentUnit, gameState.screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.planStep]].position, gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.planStep]) && MenuScreen.level == 0) {
+                    gameState.screen.currentUnit.planStep++;
                 }
             }
             else {
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable{
             if(MenuScreen.level == 1) {
                 gameState.screen.floodDistances(unit.position.x, unit.position.y, -1, target.x, target.y);
                 gameState.screen.computePath(unit, target, 0);
-                // Each successful ability step is applied and the reachable cells are re-marked,
-                // until useAbility returns false.
-                while(unit.useAbility(0, true, false)) {
+                // Each step is applied and the fog is cleared around all units again, until
+                // startStep returns false.
+                while(unit.startStep(0, true, false)) {
                     gameState.screen.relocateUnit(unit, !Level.isFogged(gameState.screen.tiles[unit.position.x][unit.position.y]));
                     gameState.screen.revealFog(true);
                 }
@@ -1553,23 +1553,23 @@ public final class GameCanvas extends FullCanvas implements Runnable{
     private void performMove(boolean unused) {
         // An index or null failure here is swallowed and leaves moveState unchanged.
         try {
-            // This uses the same choice as autoMove: grid[0][bonus] == siegeCount means the
-            // targetless ability, and otherwise the command aimed at
-            // nearbyTargets[grid[1][bonus]].
-            if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus] == gameState.screen.currentUnit.siegeCount) {
-                gameState.screen.currentUnit.useAbility(gameState.screen.currentUnit.timer, true, false);
+            // This uses the same choice as autoMove: grid[0][planStep] == siegeCount means a
+            // step along the route, and otherwise the command aimed at
+            // nearbyTargets[grid[1][planStep]].
+            if(gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.planStep] == gameState.screen.currentUnit.siegeCount) {
+                gameState.screen.currentUnit.startStep(gameState.screen.currentUnit.timer, true, false);
                 if(!pathPending || Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
                     gameState.screen.relocateUnit(gameState.screen.currentUnit, false);
                     moveState = 3;
-                    gameState.screen.currentUnit.bonus++;
+                    gameState.screen.currentUnit.planStep++;
                 }
             }
             else if(!pathPending || Level.isFogged(gameState.screen.tiles[gameState.screen.currentUnit.position.x][gameState.screen.currentUnit.position.y])) {
-                gameState.screen.currentUnit.currentIndex = gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.bonus];
+                gameState.screen.currentUnit.currentIndex = gameState.screen.currentUnit.grid[0][gameState.screen.currentUnit.planStep];
                 gameState.screen.currentUnit.executeCommand(gameState.
-                    screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.bonus]].position, gameState.screen);
+                    screen.currentUnit.nearbyTargets[gameState.screen.currentUnit.grid[1][gameState.screen.currentUnit.planStep]].position, gameState.screen);
                 moveState = 3;
-                gameState.screen.currentUnit.bonus++;
+                gameState.screen.currentUnit.planStep++;
             }
         }
         catch(Exception ignored) {
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable{
                     gameState.screen.selectedUnit.commandQueues[0].removeElementAt(0);
                 }
                 gameState.screen.clearMarks();
-                gameState.screen.selectedUnit.useAbility(0, false, true);
+                gameState.screen.selectedUnit.startStep(0, false, true);
                 gameState.screen.activeUnit = gameState.screen.selectedUnit;
                 gameState.screen.cancelRequested = false;
                 return;

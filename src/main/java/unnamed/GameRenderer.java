@@ -505,14 +505,14 @@ public final class GameRenderer {
                     int dx = u.path.x - u.position.x;
                     int dy = u.path.y - u.position.y;
                     // One cell of difference gives the same (16,8) step the tile cache uses,
-                    // scaled by castTimer as a percentage. Example: moving one cell along x (dx=1,
-                    // dy=0) gives (16,8), so at castTimer 50 the unit is drawn 8 px right and 4 px
+                    // scaled by stepProgress as a percentage. Example: moving one cell along x (dx=1,
+                    // dy=0) gives (16,8), so at stepProgress 50 the unit is drawn 8 px right and 4 px
                     // lower.
                     int ix = (dx - dy) * 32 / 2;
                     int iy = (dx + dy) * 16 / 2;
-                    x += ix * u.castTimer / 100;
-                    y += iy * u.castTimer / 100;
-                    frame = u.castTimer / Level.scrollStep % 4;
+                    x += ix * u.stepProgress / 100;
+                    y += iy * u.stepProgress / 100;
+                    frame = u.stepProgress / Level.scrollStep % 4;
                 } else {
                     selectionSprite.paint(g, u == gameState.screen.selectedUnit ? 0 : u.turnEnded ? 4 : 1, x, y + 2, 3);
                 }

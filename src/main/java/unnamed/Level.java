@@ -1152,18 +1152,18 @@ public final class Level
 
   public final void tickActiveUnit()
   {
-    activeUnit.castTimer += scrollStep;
-    if (activeUnit.castTimer >= 100)
+    activeUnit.stepProgress += scrollStep;
+    if (activeUnit.stepProgress >= 100)
     {
       relocateUnit(activeUnit, true);
       revealFog(false);
-      // cancelRequested short-circuits useAbility. While useAbility returns true, castTimer stays
+      // cancelRequested short-circuits startStep. While startStep returns true, stepProgress stays
       // at 100 or more and each later tick relocates again.
-      if (cancelRequested || !activeUnit.useAbility(0, true, true))
+      if (cancelRequested || !activeUnit.startStep(0, true, true))
       {
         clearMarks();
         markFlaggedCells();
-        activeUnit.castTimer = 0;
+        activeUnit.stepProgress = 0;
         if (MenuScreen.level == 1)
         {
           // In networked play the final position is sent. A send failure is ignored and the move
@@ -1195,8 +1195,8 @@ public final class Level
   {
     if (unit != null && !unit.position.equals(unit.path))
     {
-      unit.castTimer += scrollStep;
-      if (unit.castTimer >= 100)
+      unit.stepProgress += scrollStep;
+      if (unit.stepProgress >= 100)
       {
         relocateUnit(unit, false);
         return false;
@@ -1475,7 +1475,7 @@ public final class Level
         if (!unitMoving && currentUnit.unitType == 1 && currentUnit.findTargets(this))
         {
           floodDistances(currentUnit.position.x, currentUnit.position.y, 100, -1, -1);
-          currentUnit.bonus = 0;
+          currentUnit.planStep = 0;
           if (scoreUnitSearch(currentUnit) > currentUnit.stateInfo.timeout)
           {
             unitMoving = true;
@@ -1487,7 +1487,7 @@ public final class Level
         }
         if (unitMoving)
         {
-          if (currentUnit.bonus >= currentUnit.flags)
+          if (currentUnit.planStep >= currentUnit.flags)
           {
             currentUnit.movesLeft = 0;
             continue;
@@ -1575,7 +1575,7 @@ public final class Level
           }
           // A route step is issued as a one-action plan using siegeCount, the move slot.
           currentUnit.grid[0][0] = (byte) currentUnit.siegeCount;
-          currentUnit.bonus = 0;
+          currentUnit.planStep = 0;
           currentUnit.flags = 1;
           currentUnit.timer = 0;
         }

@@ -34,7 +34,7 @@ public final class Unit extends Cell {
     public byte[][] grid = new byte[2][10];
     public int timer;
     public int flags;
-    public int bonus;
+    public int planStep;
     public int siegeCount;
     public int movesLeft;
     public int health;
@@ -43,7 +43,7 @@ public final class Unit extends Cell {
     public boolean pushed = false;
     public int knockbackX;
     public int knockbackY;
-    public int castTimer;
+    public int stepProgress;
     public Point path = new Point();
     public boolean attacked;
     public boolean turnEnded;
@@ -339,7 +339,7 @@ public final class Unit extends Cell {
         this.stateInfo.cursor = reader.readByte();
     }
 
-    public final boolean useAbility(int queue, boolean undo, boolean last) {
+    public final boolean startStep(int queue, boolean undo, boolean last) {
         // With last and undo set, the newest point is dropped before casting and the one before it
         // becomes the target. If that empties the queue, the method returns false with the point
         // already gone.
@@ -352,7 +352,7 @@ public final class Unit extends Cell {
         // Each use costs 2 moves and targets the last queued point.
         if (this.movesLeft >= 2 && this.commandQueues[queue].size() > 0) {
             this.movesLeft -= 2;
-            this.castTimer = 0;
+            this.stepProgress = 0;
             GameCanvas.busy = true;
             path.set((Point) this.commandQueues[queue].lastElement());
 
