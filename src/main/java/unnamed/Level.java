@@ -1095,15 +1095,14 @@ public final class Level
           best = nd;
         }
       }
+      unit.commandQueues[index].removeAllElements();
       if (best == 5000)
       {
-        unit.commandQueues[index].removeAllElements();
         return false;
       }
       dist = distanceAt(bestX, bestY);
       x = bestX;
       y = bestY;
-      unit.commandQueues[index].removeAllElements();
       // When that neighbour is the unit's own cell there is no move to make, so the route fails.
       if (unit.position.x == x && unit.position.y == y)
       {
