@@ -133,8 +133,9 @@ public final class GameRenderer {
         terrainSprites = new Sprite[6];
         markerSprites = new Sprite[4];
         itemSprites = new Sprite[6];
-        tileOffsets = new Point[halfViewTilesX * halfViewTilesY * 16];
-        tileScreenPositions = new Point[halfViewTilesX * halfViewTilesY * 16];
+        int cacheSize = halfViewTilesX * halfViewTilesY * 16;
+        tileOffsets = new Point[cacheSize];
+        tileScreenPositions = new Point[cacheSize];
         tilesInitialized = true;
     }
 
